@@ -1,0 +1,98 @@
+package com.drarelio.api.iminect;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class ImiStream
+{
+    private int mStreamHandle;
+
+    public int getHandle()
+    {
+        return this.mStreamHandle;
+    }
+
+    public interface NewFrameListener
+    {
+        void onFrameReady(ImiStream stream);
+    }
+
+    public void addNewFrameListener(NewFrameListener streamListener)
+    {
+        if (null != mFrameListeners)
+        {
+            // Keyed by this stream, so adding a second listener replaces the first. Each stream
+            // holds at most one listener.
+            mFrameListeners.put(this, streamListener);
+        }
+    }
+
+    public void removeNewFrameListener(NewFrameListener streamListener)
+    {
+        for (Map.Entry<ImiStream, NewFrameListener> pairs : mFrameListeners.entrySet())
+        {
+            ImiStream stream = pairs.getKey();
+            if (stream.getHandle() == this.getHandle())
+            {
+                if (streamListener.equals(pairs.getValue()))
+                {
+                    // Returning right after the removal stops the loop from advancing over a
+                    // modified map, which would throw ConcurrentModificationException.
+                    mFrameListeners.remove(pairs.getKey());
+                    return;
+                }
+            }
+        }
+    }
+
+    /**
+     * Shared by all streams. Keys compare by identity because ImiStream does not override equals
+     * or hashCode.
+     */
+    private static HashMap<ImiStream, NewFrameListener> mFrameListeners;
+
+    // Called from native code when a new frame is available on the given stream.
+    @SuppressWarnings("unused")
+    private static void onFrameReady(int streamHandle)
+    {
+        // Matches on the native handle rather than the instance, so every entry with that handle
+        // is notified.
+        for (Map.Entry<ImiStream, NewFrameListener> pairs : mFrameListeners.entrySet())
+        {
+            ImiStream stream = pairs.getKey();
+            if (stream.getHandle() == streamHandle)
+            {
+                pairs.getValue().onFrameReady(stream);
+            }
+        }
+    }
+
+    private ImiStream()
+    {
+    }
+
+    public static ImiStream create(ImiDevice device, ImiFrameType frameType)
+    {
+        ImiStream stream = new ImiStream();
+        // The map is created before any stream instance exists, so listener methods never see it
+        // null.
+        if (mFrameListeners == null)
+        {
+            mFrameListeners = new HashMap<ImiStream, NewFrameListener>();
+        }
+        NativeMethods.checkReturnStatus(NativeMethods.imiOpenStream(device.getHandle(), frameType.toNative(), stream));
+        return stream;
+    }
+
+    public void destroy()
+    {
+        NativeMethods.checkReturnStatus(NativeMethods.imiCloseStream(getHandle()));
+    }
+
+    public ImiImageFrame readNextFrame(long timeout)
+    {
+        OutArg<ImiImageFrame> frame = new OutArg<ImiImageFrame>();
+        NativeMethods.checkReturnStatus(NativeMethods.imiReadNextFrame(getHandle(), frame, timeout));
+        return frame.mData;
+    }
+}

@@ -1,0 +1,79 @@
+package com.drarelio.api.iminect;
+
+/**
+ * Fields have no setters. The only shown way they get values is NativeMethods.imiGetVersion, which
+ * receives an instance to fill. Until then the ints read 0 and both strings read null.
+ */
+public class ImiVersions {
+    int sdkMajor;
+    int sdkMinor;
+    int sdkRevision;
+    int fwMajor;
+    int fwMinor;
+    int fwRevision;
+    int fwApmajor;
+    int fwApminor;
+    int fwApversion;
+    int hwHardware;
+    int hwChip;
+    int hwApHardware;
+    String uvc_color_Version;
+    String bridge_fw_version;
+
+    public int getSdkMajor() {
+        return sdkMajor;
+    }
+
+    public int getSdkMinor() {
+        return sdkMinor;
+    }
+
+    public int getSdkRevision() {
+        return sdkRevision;
+    }
+
+    public int getFwMajor() {
+        return fwMajor;
+    }
+
+    public int getFwMinor() {
+        return fwMinor;
+    }
+
+    public int getFwRevision() {
+        return fwRevision;
+    }
+
+    public int getFwApmajor() {
+        return fwApmajor;
+    }
+
+    public int getFwApminor() {
+        return fwApminor;
+    }
+
+    public int getFwApversion() {
+        return fwApversion;
+    }
+
+    public int getHwHardware() {
+        return hwHardware;
+    }
+
+    public int getHwChip() {
+        return hwChip;
+    }
+
+    public int getHwApHardware() {
+        return hwApHardware;
+    }
+
+    public String getUvcColorVersion() {
+        return uvc_color_Version;
+    }
+
+    public String getBridgeFwVersion() {
+        return bridge_fw_version;
+    }
+
+}
