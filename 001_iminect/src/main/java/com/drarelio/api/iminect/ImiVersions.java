@@ -14,6 +14,9 @@ public class ImiVersions {
     int fwApmajor;
     int fwApminor;
     int fwApversion;
+    int hwHardware;
+    int hwChip;
+    int hwApHardware;
     String hwVersion;
     String uvc_color_Version;
     String bridge_fw_version;
@@ -52,6 +55,18 @@ public class ImiVersions {
 
     public int getFwApversion() {
         return fwApversion;
+    }
+
+    public int getHwHardware() {
+        return hwHardware;
+    }
+
+    public int getHwChip() {
+        return hwChip;
+    }
+
+    public int getHwApHardware() {
+        return hwApHardware;
     }
 
     public String getHwVersion() {

@@ -80,7 +80,12 @@ public class ImiStream
         {
             mFrameListeners = new HashMap<ImiStream, NewFrameListener>();
         }
-        NativeMethods.checkReturnStatus(NativeMethods.imiOpenStream(device.getHandle(), frameType.toNative(), stream));
+        OutArg<Long> handle = new OutArg<Long>();
+        NativeMethods.checkReturnStatus(NativeMethods.imiOpenStream(device.getDeviceHandle(), frameType.toNative(), handle));
+        if (handle.mData != null)
+        {
+            stream.mStreamHandle = handle.mData.intValue();
+        }
         return stream;
     }
 
