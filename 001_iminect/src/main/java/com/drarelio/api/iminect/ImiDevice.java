@@ -1659,6 +1659,7 @@ public class ImiDevice {
         m_context = context;
         // The config is pushed for the new context before the USB helper is replaced.
         pushConfig(m_context);
+        updateSystemIniFile();
         if (m_UsbHelper != null) {
             // While an open is in progress the old helper is destroyed without being closed first.
             if (!b_DeviceOpenning) {

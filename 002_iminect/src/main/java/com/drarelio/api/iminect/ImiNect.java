@@ -5,7 +5,8 @@ package com.drarelio.api.iminect;
  */
 public class ImiNect {
     private static boolean m_initialized = false;
-    private static ImiDriverInfo m_driverInfo = new ImiDriverInfo();
+    /** The camera is driven over USB unless the app picks a file or network source here. */
+    private static ImiDriverInfo m_driverInfo = new ImiDriverInfo(ImiDriverType.IMI_DRIVER_USB, 0, "");
     /** Directory of the native side's configuration data; null means the app's files directory. */
     private static String m_configureDataPath = null;
 
