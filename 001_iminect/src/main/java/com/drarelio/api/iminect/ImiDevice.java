@@ -1723,8 +1723,9 @@ public class ImiDevice {
                     // told, so the USB path must not run.
                     return;
                 }
-                // The wrapper is looked up once and reused by later calls.
-                if (m_Dw == null) {
+                // The singleton looks its device up again on every open, as it may have been
+                // unplugged or swapped; a listed device keeps its own.
+                if (b_Instance) {
                     m_Dw = m_UsbHelper.checkDevice();
                 }
                 ImiUsbPermissionHelper.ImiDeviceWrapper dw = m_Dw;

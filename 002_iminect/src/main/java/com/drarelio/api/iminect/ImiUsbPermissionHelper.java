@@ -511,9 +511,11 @@ public class ImiUsbPermissionHelper {
 					return;
 				}
 
-				// Attach is only forwarded to listeners. Native code is not told, and no
-				// permission is requested here.
+				// Native code is told of a depth device plugged back in; no permission is requested
+				// here.
 				if (getDeviceFlag(ud) == ImiDeviceFlags.IMI_DEVICE) {
+					String[] v = ud.getDeviceName().split("/");
+					NativeMethods.imiDeviceStatusChange(ud.getVendorId(), ud.getProductId(), Integer.parseInt(v[v.length - 2]), Integer.parseInt(v[v.length - 1]), ImiDeviceState.IMI_DEVICE_STATE_CONNECT.toNative());
 					ImiLog.d("[Device] pid(" + String.format("0x%04x", ud.getProductId()) + ") " + ud.getDeviceName() + " CONNECT");
 					onDeviceStateChanged("[Device] pid(" + String.format("0x%04x", ud.getProductId()) + ") " + ud.getDeviceName(), ImiDeviceState.IMI_DEVICE_STATE_CONNECT);
 				}
