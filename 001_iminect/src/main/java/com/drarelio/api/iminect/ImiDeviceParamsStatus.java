@@ -74,8 +74,8 @@ public enum ImiDeviceReadParamsStatus{
 		return mValue;
 	}
 
-	public static ImiDeviceAnalzinParamsStatus fromNative(int value) {
-		for (ImiDeviceAnalzinParamsStatus type : ImiDeviceAnalzinParamsStatus.values()) {
+	public static ImiDeviceReadParamsStatus fromNative(int value) {
+		for (ImiDeviceReadParamsStatus type : values()) {
 			if (type.mValue == value) {
 				return type;
 			}
