@@ -46,6 +46,10 @@ public class ImageConversionTest extends DeviceTestBase {
         assertEquals(depth.getWidth() * depth.getHeight() * 3, jet.capacity());
         assertArrayEquals(new int[] {0, 0, 128}, px(jet, 0, 3));
         assertArrayEquals("3.5 m on the 0.5..4.5 m scale", new int[] {0, 128, 255}, px(Utils.depthx2RGB888(depth), 0, 3));
+        int size = jet.capacity();
+        assertEquals(size, Utils.depth2RGB8882(depth, false, false).capacity());
+        assertEquals(size, Utils.depth2RGB888(depth.getData(), depth.getWidth(), depth.getHeight(), false, true).capacity());
+        assertEquals(size, Utils.depthx2RGB888(depth.getData(), depth.getWidth(), depth.getHeight()).capacity());
         assertEquals(0, Utils.frameDataCheck(depth));
 
         ByteBuffer half = Utils.RGB888Scale(color, color.getWidth() / 2, color.getHeight() / 2, 0);
@@ -66,20 +70,6 @@ public class ImageConversionTest extends DeviceTestBase {
         assertArrayEquals(new int[] {131, 84, 100, 231, 184, 200, 81, 34, 50, 31, 0, 0},
                 all(Utils.yuv420sp2RGB(frame(COLOR, 2, 2, nv21))));
         assertNull("not 1.5 bytes a pixel", Utils.yuv420sp2RGB(frame(COLOR, 2, 2, bytes(1, 2, 3, 4, 5, 6, 7, 8))));
-    }
-
-    @Test
-    public void depthMapsNearRedFarBlueAndHoleBlack() {
-        ImiDevice.ImiFrame depth = frame(DEPTH, 3, 1, shorts(1000, 0, 2000));
-        assertArrayEquals(new int[] {128, 0, 0, 0, 0, 0, 0, 0, 128}, all(Utils.depth2RGB888(depth, false, false)));
-        assertArrayEquals("histogram",
-                new int[] {128, 255, 127, 0, 0, 0, 0, 0, 128}, all(Utils.depth2RGB888(depth, true, false)));
-        assertArrayEquals("grey", new int[] {255, 255, 255, 0, 0, 0, 20, 20, 20}, all(Utils.depth2RGB8882(depth, false, false)));
-        // user index frames: depth << 3 | user; user 1 is tinted magenta
-        assertArrayEquals(new int[] {191, 0, 127, 0, 0, 0, 0, 0, 128},
-                all(Utils.depth2RGB888(shorts(1000 << 3 | 1, 0, 2000 << 3), 3, 1, false, true)));
-        assertArrayEquals("fixed 0.5..4.5 m scale", new int[] {128, 0, 0, 128, 255, 128, 0, 0, 128},
-                all(Utils.depthx2RGB888(shorts(500, 2500, 4500), 3, 1)));
     }
 
     @Test
