@@ -3358,14 +3358,13 @@ public class ImiDevice {
             bf1.put((byte)0xff);
             bf1.put((byte)0xff);
             ret = setProperty(4095, bf1);
-            // The setProperty result is passed on only through this camera path. Without an open,
-            // flagged COLOR stream the method returns IMI_INVALID_OPERATION even though
-            // setProperty has already run.
+            // With an open, flagged COLOR stream the camera's result is returned, otherwise the
+            // setProperty result.
             if(this.isFlagOn(streamFlags,ImiStreamType.COLOR)&&m_Streams.get(ImiStreamType.COLOR)      .isOpened()) {
                 ret = NativeMethods.nativeStartOrStopCameraStream(m_cameraHandle, isOpen);
                 return ret;
             }
-            return ImiErrorCode.IMI_INVALID_OPERATION.toNative();
+            return ret;
             
         }
         return ImiErrorCode.IMI_INVALID_OPERATION.toNative();
