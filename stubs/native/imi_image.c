@@ -522,9 +522,9 @@ static int rec_cfg(int h, scfg_t *cfg, int64_t *phase, int *type) {
         strm_t *s = p;
         pthread_mutex_lock(&s->o.mu);
         ok = !s->pc.paused;
+        *phase = s->pc.phase;
         pthread_mutex_unlock(&s->o.mu);
         dev_snapshot(s->dev, *type = s->type, &s->mode, cfg);
-        *phase = 0;
     } else if ((p = obj_get(h, K_CAM, NULL)) != NULL) {
         imicam_t *cm = p;
         pthread_mutex_lock(&cm->o.mu);

@@ -44,6 +44,9 @@ static int check_mode(const fmode_t *l, int n, int fmt, int w, int h, int fps) {
 /* frames are due on a grid of the device clock, so streams of one rate share time stamps */
 int64_t frame_index(int64_t t_us, int fps, int64_t phase) { return (t_us - phase) * fps / 1000000; }
 int64_t frame_time(int64_t k, int fps, int64_t phase) { return phase + (k * 1000000 + fps - 1) / fps; }
+/* a depth-IR frame's IR half is taken on the grid, its depth half (the frame's time stamp) 3/4 of a
+ * frame later; the frame's number carries that lead in us, as ImiDevice reads it */
+int64_t ir_lead(int fps) { return 750000 / fps; }
 
 static void pace_start(pace_t *p, int fps, int64_t phase) {
     p->fps = fps; p->phase = phase; p->started = 1; p->paused = 0;
@@ -203,22 +206,24 @@ static uint16_t depth_out(const scfg_t *c, unsigned z, uint32_t i, int64_t k) {
 void frame_fill(const scfg_t *c, int64_t t, int64_t k, unsigned char *out) {
     static const unsigned char col[8][3] = {{0, 0, 0}, {205, 195, 175}, {150, 145, 140}, {190, 45, 40},
                                             {40, 80, 170}, {230, 185, 155}, {55, 55, 70}, {0, 0, 0}};
-    int w = c->w, h = c->h, ow, oh, bpp, ch;
+    int w = c->w, h = c->h, ow, oh, bpp, ch, half;
     size_t n = (size_t)w * h, i;
     uint16_t *dep = malloc(n * 2), *d2 = c->rot ? malloc(n * 2) : NULL, *o16 = (uint16_t *)out;
     unsigned char *mat = malloc(n), *m2 = c->rot ? malloc(n) : NULL, *rgb = NULL, px[3];
     if (!dep || !mat || (c->rot && (!d2 || !m2))) goto done;
-    render(c, t, dep, mat);
-    if (c->mirror) { mirror_rows((unsigned char *)dep, w, h, 2); mirror_rows(mat, w, h, 1); }
-    if (c->rot) {
-        rotate((unsigned char *)dep, (unsigned char *)d2, w, h, 2, c->rot);
-        rotate(mat, m2, w, h, 1, c->rot);
-        memcpy(dep, d2, n * 2);
-        memcpy(mat, m2, n);
+    for (half = 0; half < 1 + (c->type == FT_DEPTH_IR); half++) { /* depth-IR: the depth half, then the IR half */
+        render(c, half ? t - ir_lead(c->fps) : t, dep, mat);
+        if (c->mirror) { mirror_rows((unsigned char *)dep, w, h, 2); mirror_rows(mat, w, h, 1); }
+        if (c->rot) {
+            rotate((unsigned char *)dep, (unsigned char *)d2, w, h, 2, c->rot);
+            rotate(mat, m2, w, h, 1, c->rot);
+            memcpy(dep, d2, n * 2);
+            memcpy(mat, m2, n);
+        }
+        if (c->type == FT_DEPTH || c->type == FT_DEPTH_SK || c->type == FT_SKELETON || (c->type == FT_DEPTH_IR && !half))
+            for (i = 0; i < n; i++) o16[i] = depth_out(c, dep[i], (uint32_t)i, k);
     }
     frame_size(c, &ow, &oh, &bpp);
-    if (c->type == FT_DEPTH || c->type == FT_DEPTH_SK || c->type == FT_SKELETON || c->type == FT_DEPTH_IR)
-        for (i = 0; i < n; i++) o16[i] = depth_out(c, dep[i], (uint32_t)i, k);
     if (c->type == FT_USER_SK) /* user index frames: depth << 3 | user (1 for the person) */
         for (i = 0; i < n; i++) o16[i] = (uint16_t)(depth_out(c, dep[i], (uint32_t)i, k) << 3 | ((mat[i] & 15) >= MAT_SHIRT));
     if (c->type == FT_DEPTH_IR || c->type == FT_IR || c->type == FT_FLOOD_IR)
@@ -456,9 +461,9 @@ static void *producer(void *arg) {
     JNIEnv *env = attach_thread();
     pthread_mutex_lock(&s->o.mu);
     while (!s->o.closed) {
-        int64_t now = now_us(), k = frame_index(now, s->pc.fps, 0);
+        int64_t now = now_us(), k = frame_index(now, s->pc.fps, s->pc.phase);
         if (s->pc.paused || k <= s->notified) {
-            cond_wait_until(&s->o, s->pc.paused ? now + 50000 : frame_time(s->notified + 1, s->pc.fps, 0));
+            cond_wait_until(&s->o, s->pc.paused ? now + 50000 : frame_time(s->notified + 1, s->pc.fps, s->pc.phase));
             continue;
         }
         s->notified = k;
@@ -487,7 +492,7 @@ JNI(jint, imiOpenStream)(JNIEnv *env, jclass jc, jlong h, jint type, jobject out
     pthread_mutex_lock(&d->o.mu);
     s->mode = d->cur[type];
     pthread_mutex_unlock(&d->o.mu);
-    pace_start(&s->pc, s->mode.fps, 0);
+    pace_start(&s->pc, s->mode.fps, type == FT_DEPTH_IR ? ir_lead(s->mode.fps) : 0);
     s->notified = s->pc.k0;
     if ((sh = obj_add(s)) < 0) { obj_put(s); return set_err(IMI_FAILURE); }
     hb = box(env, "java/lang/Long", "(J)Ljava/lang/Long;", (jlong)sh);
@@ -525,7 +530,8 @@ JNI(jint, imiReadNextFrame)(JNIEnv *env, jclass jc, jlong h, jobject out, jlong 
     pthread_mutex_unlock(&s->o.mu);
     if (r == IMI_OK) {
         dev_snapshot(s->dev, s->type, &s->mode, &cfg);
-        if (!(f = make_frame(env, &cfg, k, k - s->pc.k0, frame_time(k, cfg.fps, 0)))) r = IMI_FAILURE;
+        if (!(f = make_frame(env, &cfg, k, s->type == FT_DEPTH_IR ? ir_lead(cfg.fps) : k - s->pc.k0,
+                             frame_time(k, cfg.fps, s->pc.phase)))) r = IMI_FAILURE;
         else { set_out(env, out, f); (*env)->DeleteLocalRef(env, f); }
     }
     obj_put(s);

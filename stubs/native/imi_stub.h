@@ -125,6 +125,7 @@ size_t frame_size(const scfg_t *c, int *ow, int *oh, int *bpp);
 void frame_fill(const scfg_t *c, int64_t t_us, int64_t k, unsigned char *out);
 int64_t frame_index(int64_t t_us, int fps, int64_t phase);
 int64_t frame_time(int64_t k, int fps, int64_t phase);
+int64_t ir_lead(int fps);
 
 /* imi_image.c */
 void rgb_to_yuyv(const unsigned char *rgb, int w, int h, unsigned char *out);

@@ -29,7 +29,7 @@ public final class UsbHost {
         return (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
     }
 
-    /** Plugs in one USB device under the given bus path. */
+    /** Plugs in one USB device under the given bus path and tells the apps, as the system's broadcast does. */
     public static UsbDevice attach(int productId, String path, boolean permitted) {
         UsbDevice device = new UsbDevice.Builder(path, VENDOR_ID, productId, 0xEF, 2, 1, "host",
                 "depth camera", "1.0", new UsbConfiguration[0], "0", false, false, false, false,
@@ -39,6 +39,7 @@ public final class UsbHost {
                     }
                 });
         shadowOf(usbManager()).addOrUpdateUsbDevice(device, permitted);
+        tellApps(UsbManager.ACTION_USB_DEVICE_ATTACHED, device);
         return device;
     }
 
@@ -53,8 +54,11 @@ public final class UsbHost {
     /** Unplugs a device and tells the apps, as the system's broadcast does. */
     public static void detach(UsbDevice device) {
         shadowOf(usbManager()).removeUsbDevice(device);
-        RuntimeEnvironment.getApplication().sendBroadcast(
-                new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
+        tellApps(UsbManager.ACTION_USB_DEVICE_DETACHED, device);
+    }
+
+    private static void tellApps(String action, UsbDevice device) {
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(action).putExtra(UsbManager.EXTRA_DEVICE, device));
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -47,8 +47,12 @@ public class FrameTest extends DeviceTestBase {
             assertEquals(mode.getResolutionY(), frame.getHeight());
             assertEquals(frame.getWidth() * frame.getHeight() * bytesPerPixel, frame.getSize());
             assertEquals(frame.getSize(), frame.getData().capacity());
-            if (last != null) {
+            if (type == DEPTH_IR) { // its number: how many us its IR half was taken before its depth half
+                assertEquals(25000, frame.getFrameNum());
+            } else if (last != null) {
                 assertTrue(type + " frame numbers rise", frame.getFrameNum() > last.getFrameNum());
+            }
+            if (last != null) {
                 assertTrue(type + " time stamps advance", frame.getTimeStamp() > last.getTimeStamp());
             }
             last = frame;
@@ -74,8 +78,8 @@ public class FrameTest extends DeviceTestBase {
         ImiDevice device = openDevice(DEPTH_IR, COLOR);
         assertNull("grouping is off", device.readNextGroupFrames(100));
         device.setEnableGroup(true);
-        int pairs = 0;
-        for (int i = 0; i < 20; i++) {
+        int[] pairs = new int[2];
+        for (int i = 0; i < 150 && (pairs[0] == 0 || pairs[1] == 0); i++) {
             ImiGroupFrames group = device.readNextGroupFrames(1000);
             assertEquals(COLOR.toNative(), group.colorFrame.getType());
             if (group.frameType != ImiGroupFrameType.COLOR) {
@@ -84,11 +88,13 @@ public class FrameTest extends DeviceTestBase {
                 assertEquals((depth ? DEPTH : IR).toNative(), group.depthIrFrame.getType());
                 assertEquals("half of a depth-IR frame", 640 * 480 * 2, group.depthIrFrame.getData().capacity());
                 long lag = group.depthIrFrame.getTimeStamp() - group.colorFrame.getTimeStamp();
-                assertTrue("lag " + lag, Math.abs(lag) <= 50000);
-                pairs++;
+                assertTrue("lag " + lag, Math.abs(lag) < 34000); // a frame off when a busy timer skips one
+                if (Math.abs(lag) < 1000000 / 30 / 2) { // with the colour frame of its own moment
+                    pairs[depth ? 1 : 0]++;
+                }
             }
         }
-        assertTrue(pairs > 0);
+        assertTrue("IR with colour and depth with colour: " + pairs[0] + ", " + pairs[1], pairs[0] > 0 && pairs[1] > 0);
         device.setEnableGroup(false);
         assertNull(device.readNextGroupFrames(100));
         Thread.sleep(100); // a grouping run under way ends before the device closes

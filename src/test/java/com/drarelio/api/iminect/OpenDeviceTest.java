@@ -138,10 +138,6 @@ public class OpenDeviceTest extends DeviceTestBase {
         heard.clear();
         assertTrue(device.addDeviceStateListener(listener));
         usbDevices = UsbHost.attachCamera(true);
-        for (UsbDevice plugged : usbDevices) {
-            app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, plugged));
-        }
-        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("[[Device] pid(0x0300) /dev/bus/usb/001/002 IMI_DEVICE_STATE_CONNECT, "
                 + "[Camera] pid(0x0206) /dev/bus/usb/001/003 IMI_DEVICE_STATE_CONNECT]", heard.toString());
         assertEquals("opened", open(device, flags(ImiStreamType.DEPTH)));
