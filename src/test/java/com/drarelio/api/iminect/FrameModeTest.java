@@ -23,6 +23,9 @@ public class FrameModeTest extends DeviceTestBase {
             ImiFrameMode current = device.getCurrentFrameMode(type);
             assertTrue(type + " current mode is supported", modes.stream().anyMatch(m -> same(m, current)));
         }
+        assertEquals("rate not offered", ImiErrorCode.IMI_INVALID_MODE.toNative(), device.setFrameMode(FLOOD_IR,
+                new ImiFrameMode(ImiPixelFormat.IMI_PIXEL_FORMAT_IR_16BIT, 240, 320, 15)));
+        assertEquals("[startStream] setFrameMode Flood_IR Failed", device.getRuntimeStatus().getStatusInfo());
         assertEquals(640, device.getCurrentFrameMode(DEPTH).getResolutionX());
         ImiFrameMode yuv = new ImiFrameMode(ImiPixelFormat.IMI_PIXEL_FORMAT_IMAGE_YUV422, 320, 240, 30);
         assertTrue(device.getSupportFrameMode(COLOR).stream().anyMatch(m -> same(m, yuv)));

@@ -35,12 +35,12 @@ public class LoggingTest {
     public void customLogImplGetsWhatTheLevelLetsThrough() {
         ImiLog.setLogImpl(recorder);
         ImiLog.setLogLevel(ImiLog.ImiLogLevel.LOG_LEVEL_WARN);
-        ImiLog.e("broken");
-        ImiLog.w("tag", "careful");
+        ImiLog.e(ImiDeviceActions.stringify(ImiDeviceActions.OPEN_CAMERA_STREAM));
+        ImiLog.w("tag", ImiDeviceActions.stringify(ImiDeviceActions.CLOSE_CAMERA_STREAM));
         ImiLog.i("news");
         ImiLog.d("detail");
         ImiLog.v("noise");
-        assertEquals(List.of("e broken", "w careful"), lines);
+        assertEquals(List.of("e OPEN_CAMERA_STREAM", "w CLOSE_CAMERA_STREAM"), lines);
 
         ImiLog.setLogEnable(false);
         ImiLog.e("dropped");

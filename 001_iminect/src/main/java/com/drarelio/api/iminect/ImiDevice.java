@@ -465,6 +465,10 @@ public class ImiDevice {
 					"[open] setFrameMode DepthSK Failed");
 			statusMap.put(IMI_STATUS_open_setFrameMode_Skeleton_Failed,
 					"[open] setFrameMode Skeleton Failed");
+			statusMap.put(IMI_STATUS_open_start_FLOOD_IR_Stream_Failed,
+					"[open] start Flood_IR Stream Failed");
+			statusMap.put(IMI_STATUS_open_setFrameMode_FLOOD_IR_Failed,
+					"[open] setFrameMode Flood_IR Failed");
 	
 
 			statusMap.put(IMI_STATUS_startStream_device_not_opened,
@@ -521,6 +525,10 @@ public class ImiDevice {
 			statusMap
 					.put(IMI_STATUS_startStream_setFrameMode_stream_is_running,
 							"[startStream] setFrameMode stream is running, please stop first");
+			statusMap.put(IMI_STATUS_startStream_FLOOD_IR_Failed,
+					"[startStream] start Flood_IR Failed");
+			statusMap.put(IMI_STATUS_startStream_setFrameMode_FLOOD_IR_Failed,
+					"[startStream] setFrameMode Flood_IR Failed");
 		}
 
 		/**
@@ -538,8 +546,8 @@ public class ImiDevice {
 
 		/**
 		 * Looks the message up in the static map and caches it in statusInfo. Any status with no
-		 * entry in the map gives null, including codes that are declared above but never put. The
-		 * map is also empty until at least one ImiStatus has been constructed.
+		 * entry in the map gives null. The map is also empty until at least one ImiStatus has been
+		 * constructed.
 		 */
 		public String getStatusInfo() {
 			statusInfo = statusMap.get(status);

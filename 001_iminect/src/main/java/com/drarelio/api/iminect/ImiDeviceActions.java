@@ -24,8 +24,12 @@ public class ImiDeviceActions {
 			return "CLOSE_IMIDEVICE";
 		case OPEN_STREAM:
 			return "OPEN_STREAM";
+		case OPEN_CAMERA_STREAM:
+			return "OPEN_CAMERA_STREAM";
 		case CLOSE_STREAM:
 			return "CLOSE_STREAM";
+		case CLOSE_CAMERA_STREAM:
+			return "CLOSE_CAMERA_STREAM";
 		default:
 			return "UNKNOWN(" + device_action + ")";
 		}
