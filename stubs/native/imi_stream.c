@@ -202,30 +202,36 @@ static uint16_t depth_out(const scfg_t *c, unsigned z, uint32_t i, int64_t k) {
     return (uint16_t)(c->noise ? z + (r >> 8) % 7 - 3 : z);
 }
 
+/* depth and material of the scene at device time t, mirrored and rotated as configured */
+static void scene(const scfg_t *c, int64_t t, uint16_t *dep, unsigned char *mat, uint16_t *d2, unsigned char *m2) {
+    int w = c->w, h = c->h;
+    size_t n = (size_t)w * h;
+    render(c, t, dep, mat);
+    if (c->mirror) { mirror_rows((unsigned char *)dep, w, h, 2); mirror_rows(mat, w, h, 1); }
+    if (c->rot) {
+        rotate((unsigned char *)dep, (unsigned char *)d2, w, h, 2, c->rot);
+        rotate(mat, m2, w, h, 1, c->rot);
+        memcpy(dep, d2, n * 2);
+        memcpy(mat, m2, n);
+    }
+}
+
 /* fills out (frame_size bytes) with frame k of the configured stream, taken at device time t */
 void frame_fill(const scfg_t *c, int64_t t, int64_t k, unsigned char *out) {
     static const unsigned char col[8][3] = {{0, 0, 0}, {205, 195, 175}, {150, 145, 140}, {190, 45, 40},
                                             {40, 80, 170}, {230, 185, 155}, {55, 55, 70}, {0, 0, 0}};
-    int w = c->w, h = c->h, ow, oh, bpp, ch, half;
+    int w = c->w, h = c->h, ow, oh, bpp, ch;
     size_t n = (size_t)w * h, i;
     uint16_t *dep = malloc(n * 2), *d2 = c->rot ? malloc(n * 2) : NULL, *o16 = (uint16_t *)out;
     unsigned char *mat = malloc(n), *m2 = c->rot ? malloc(n) : NULL, *rgb = NULL, px[3];
     if (!dep || !mat || (c->rot && (!d2 || !m2))) goto done;
-    for (half = 0; half < 1 + (c->type == FT_DEPTH_IR); half++) { /* depth-IR: the depth half, then the IR half */
-        render(c, half ? t - ir_lead(c->fps) : t, dep, mat);
-        if (c->mirror) { mirror_rows((unsigned char *)dep, w, h, 2); mirror_rows(mat, w, h, 1); }
-        if (c->rot) {
-            rotate((unsigned char *)dep, (unsigned char *)d2, w, h, 2, c->rot);
-            rotate(mat, m2, w, h, 1, c->rot);
-            memcpy(dep, d2, n * 2);
-            memcpy(mat, m2, n);
-        }
-        if (c->type == FT_DEPTH || c->type == FT_DEPTH_SK || c->type == FT_SKELETON || (c->type == FT_DEPTH_IR && !half))
-            for (i = 0; i < n; i++) o16[i] = depth_out(c, dep[i], (uint32_t)i, k);
-    }
+    scene(c, t, dep, mat, d2, m2);
     frame_size(c, &ow, &oh, &bpp);
+    if (c->type == FT_DEPTH || c->type == FT_DEPTH_SK || c->type == FT_SKELETON || c->type == FT_DEPTH_IR)
+        for (i = 0; i < n; i++) o16[i] = depth_out(c, dep[i], (uint32_t)i, k);
     if (c->type == FT_USER_SK) /* user index frames: depth << 3 | user (1 for the person) */
         for (i = 0; i < n; i++) o16[i] = (uint16_t)(depth_out(c, dep[i], (uint32_t)i, k) << 3 | ((mat[i] & 15) >= MAT_SHIRT));
+    if (c->type == FT_DEPTH_IR) scene(c, t - ir_lead(c->fps), dep, mat, d2, m2); /* the IR half, taken earlier */
     if (c->type == FT_DEPTH_IR || c->type == FT_IR || c->type == FT_FLOOD_IR)
         for (i = 0; i < n; i++) {
             unsigned v = ir_val(c, dep[i], mat[i], (uint32_t)i);
