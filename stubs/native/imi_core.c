@@ -541,10 +541,16 @@ JNI(jint, imiOpenDevice)(JNIEnv *env, jclass jc, jstring juri, jobject jdev, jin
     return same ? open_dev(env, jdev) : set_err(IMI_NOT_FOUND);
 }
 
-/* callers pass (vendorId, productId, fd, usbFsPath, device, mode) */
+/* callers pass (vendorId, productId, fd, usbFsPath, device, mode); a valid descriptor of a depth
+ * unit is that unit in hand, so it counts as plugged in */
 JNI(jint, imiOpenDevice2)(JNIEnv *env, jclass jc, jint vid, jint pid, jint fd, jstring usbfs, jobject jdev, jint mode) {
-    int e = precheck(jdev);
-    if (e) return e;
+    int e;
+    if (fd > 0 && is_depth(vid, pid)) {
+        pthread_mutex_lock(&g_mu);
+        g_attached = 1;
+        pthread_mutex_unlock(&g_mu);
+    }
+    if ((e = precheck(jdev)) != 0) return e;
     if (fd <= 0) return set_err(IMI_INVALID_PARAM);
     return is_depth(vid, pid) ? open_dev(env, jdev) : set_err(IMI_INVALID_DEVICE);
 }

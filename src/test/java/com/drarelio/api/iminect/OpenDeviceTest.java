@@ -141,6 +141,13 @@ public class OpenDeviceTest extends DeviceTestBase {
         assertEquals("[[Device] pid(0x0300) /dev/bus/usb/001/002 IMI_DEVICE_STATE_CONNECT, "
                 + "[Camera] pid(0x0206) /dev/bus/usb/001/003 IMI_DEVICE_STATE_CONNECT]", heard.toString());
         assertEquals("opened", open(device, flags(ImiStreamType.DEPTH)));
+
+        heard.clear();
+        unplug(usbDevices[0]);
+        assertEquals("[[Device] pid(0x0300) /dev/bus/usb/001/002 IMI_DEVICE_STATE_DISCONNECT]", heard.toString());
+        assertEquals(0, device.close());
+        usbDevices = UsbHost.attachCamera(true);
+        assertEquals("opened", open(device, flags(ImiStreamType.DEPTH)));
         assertEquals(0, device.close());
     }
 
