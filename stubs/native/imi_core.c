@@ -270,7 +270,7 @@ void cache_callbacks(JNIEnv *env) {
     jfieldID fl = NULL;
     jobject gs = NULL, gu = NULL, old1 = NULL, old2 = NULL;
     if (jexc(env)) ms = NULL;
-    if (ms && (fl = (*env)->GetStaticFieldID(env, s, "mFrameListeners", "Ljava/util/HashMap;")) == NULL) jexc(env);
+    if (ms && (fl = (*env)->GetStaticFieldID(env, s, "mFrameListeners", "Ljava/util/Map;")) == NULL) jexc(env);
     if (ms) gs = (*env)->NewGlobalRef(env, s);
     if (u && (mu = (*env)->GetStaticMethodID(env, u, "onUpgradeStepPromptUser", "(IFILjava/lang/String;)V")) != NULL) gu = (*env)->NewGlobalRef(env, u);
     jexc(env);

@@ -31,7 +31,12 @@ public final class UsbHost {
 
     /** Plugs in one USB device under the given bus path and tells the apps, as the system's broadcast does. */
     public static UsbDevice attach(int productId, String path, boolean permitted) {
-        UsbDevice device = new UsbDevice.Builder(path, VENDOR_ID, productId, 0xEF, 2, 1, "host",
+        return attach(VENDOR_ID, productId, path, permitted);
+    }
+
+    /** The same for a device of another vendor. */
+    public static UsbDevice attach(int vendorId, int productId, String path, boolean permitted) {
+        UsbDevice device = new UsbDevice.Builder(path, vendorId, productId, 0xEF, 2, 1, "host",
                 "depth camera", "1.0", new UsbConfiguration[0], "0", false, false, false, false,
                 false).build(new IUsbSerialReader.Stub() {
                     public String getSerial(String packageName) {

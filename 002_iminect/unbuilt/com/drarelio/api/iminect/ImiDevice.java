@@ -289,6 +289,8 @@ public class ImiDevice {
             statusMap.put(IMI_STATUS_open_setFrameMode_UserIndex_Failed, "[open] setFrameMode UserIndex Failed");
             statusMap.put(IMI_STATUS_open_setFrameMode_DepthSK_Failed, "[open] setFrameMode DepthSK Failed");
             statusMap.put(IMI_STATUS_open_setFrameMode_Skeleton_Failed, "[open] setFrameMode Skeleton Failed");
+            statusMap.put(IMI_STATUS_open_start_FLOOD_IR_Stream_Failed, "[open] start Flood_IR Stream Failed");
+            statusMap.put(IMI_STATUS_open_setFrameMode_FLOOD_IR_Failed, "[open] setFrameMode Flood_IR Failed");
 
             statusMap.put(IMI_STATUS_startStream_device_not_opened, "[startStream] device not opened");
             statusMap.put(IMI_STATUS_startStream_streamFlags_invalid, "[startStream] streamFlags invalid");
@@ -315,6 +317,8 @@ public class ImiDevice {
             statusMap.put(IMI_STATUS_startStream_setFrameMode_Skeleton_Failed, "[startStream] setFrameMode Skeleton Failed");
             statusMap.put(IMI_STATUS_startStream_setFrameMode_mode_invalid, "[startStream] setFrameMode mode invalid");
             statusMap.put(IMI_STATUS_startStream_setFrameMode_stream_is_running, "[startStream] setFrameMode stream is running, please stop first");
+            statusMap.put(IMI_STATUS_startStream_FLOOD_IR_Failed, "[startStream] start Flood_IR Failed");
+            statusMap.put(IMI_STATUS_startStream_setFrameMode_FLOOD_IR_Failed, "[startStream] setFrameMode Flood_IR Failed");
 
 
         }
@@ -1762,6 +1766,7 @@ public class ImiDevice {
                                 if (b_CameraPermissionGranted) {
                                     m_Status.setStatus(ImiStatus.IMI_STATUS_open_Camera_already_PermissionGranted, ImiErrorCode.IMI_NOT_IMPLEMENTED.toNative());
                                     ImiLog.w("Camera is already PermissionGranted");
+                                    return;//重复回调
                                 }
                                 b_CameraPermissionGranted = true;
 
@@ -1775,6 +1780,9 @@ public class ImiDevice {
                                 m_Status.setStatus(ImiStatus.IMI_STATUS_open_Camera_PermissionDenied, ImiErrorCode.IMI_NOT_PERMITTED.toNative());
                                 ImiLog.w("Camera Permission denied");
                                 listener.onOpenDeviceFailed("[" + ImiErrorCode.IMI_NOT_PERMITTED.toNative() + "] Camera Permission denied");
+                                // Reported here, so a zero camera code keeps awaitInTask from
+                                // reporting it again.
+                                tmp_CameraErrorCode = 0;
                                 m_openDeviceLatch.countDown();
                             }
                         });
@@ -1789,6 +1797,8 @@ public class ImiDevice {
                         m_Status.setStatus(ImiStatus.IMI_STATUS_open_Device_PermissionDenied, ImiErrorCode.IMI_NOT_PERMITTED.toNative());
                         ImiLog.w("Device Permission denied");
                         listener.onOpenDeviceFailed("[" + ImiErrorCode.IMI_NOT_PERMITTED.toNative() + "] Device Permission denied");
+                        // Reported here, so zero codes keep awaitInTask from reporting it again.
+                        tmp_DeviceErrorCode = tmp_CameraErrorCode = 0;
                         m_openDeviceLatch.countDown();
                         // This is the only place both counts are released together. If it released
                         // only one, awaitInTask would sit out the full 120 s timeout.
@@ -1849,8 +1859,8 @@ public class ImiDevice {
                 try {
                     ret = imidevice.openDevice(device.getVendorId(), device.getProductId(), fd, device.getDeviceName());
                 } catch (IllegalStateException e) {
-                    ImiLog.e("IllegalStateException open device");
-                    m_openlistener.onOpenDeviceFailed("[" + ret + "] InTask open device catch Exception = " + e.getMessage());
+                    // Only logged: ret stays -1, and the failure is reported once, below or by awaitInTask.
+                    ImiLog.e("IllegalStateException open device: " + e.getMessage());
                 }
                 if (ret == 0) {
                     // If destroy() ran while the native open was in progress, the task stops here.
@@ -1858,6 +1868,10 @@ public class ImiDevice {
                     if (!b_Instance) {
                         m_Status.setStatus(ImiStatus.IMI_STATUS_open_ImiDevice_was_destroyed, ImiErrorCode.IMI_NOT_IMPLEMENTED.toNative());
                         ImiLog.d("ImiDevice Instance was destroyed");
+                        // awaitInTask is still released, so it need not sit out its time-out.
+                        if (bSupportUVC) {
+                            m_openDeviceLatch.countDown();
+                        }
                         return ret;
                     } else {
                         ImiLog.d("Device Opened use " + (System.currentTimeMillis() - tmpDeviceTime));
@@ -2012,8 +2026,8 @@ public class ImiDevice {
                     SetSonixFwFd(fd);
                     ret = imicamera.openCamera(device.getVendorId(), device.getProductId(), fd, busnum, devnum, getUSBFSName(name));
                 } catch (IllegalStateException e) {
-                    ImiLog.e("IllegalStateException open camera");
-                    m_openlistener.onOpenDeviceFailed("[" + ret + "] InTask open camera catch Exception = " + e.getMessage());
+                    // Only logged: ret stays -1, and awaitInTask reports the failure once.
+                    ImiLog.e("IllegalStateException open camera: " + e.getMessage());
                 }
                 if (ret == 0) {
                     ImiLog.d("Camera Opened use " + (System.currentTimeMillis() - tmpCameraTime));

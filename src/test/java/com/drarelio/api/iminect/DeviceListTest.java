@@ -29,6 +29,7 @@ public class DeviceListTest extends DeviceTestBase {
         assertEquals(0x0300, attribute.getProductId());
         assertEquals("Drarelio A200S", attribute.getDeviceDescribeName());
         assertFalse(attribute.isPortraitDevice());
+        assertEquals("Drarelio A100S", new ImiDeviceAttribute(0x2DBB, (short) 0x0300, 2, "DRA100S", "").getDeviceDescribeName());
         assertEquals(0, device.close());
         ImiDevice.destroyDeviceList(devices);
         assertTrue(devices.isEmpty());

@@ -23,16 +23,22 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.Test;
 
 /** Jobs 3 and 4: opening and closing the device with streams, and the plug and unplug notice. */
 public class OpenDeviceTest extends DeviceTestBase {
     private final File ini = new File(app.getFilesDir(), "sysModel.ini");
+    private final File cameraFd = new File(app.getFilesDir(), "sonixfwfd.txt"); // for the native side
 
     @Test
     public void opensWithStreamsAndCloses() throws Exception {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("ar")); // a phone set to Arabic digits
         ImiDevice device = openDevice(ImiStreamType.COLOR, ImiStreamType.DEPTH);
+        Locale.setDefault(locale);
+        assertTrue(read(cameraFd).matches("[0-9]+"));
         assertEquals(ImiStatus.IMI_STATUS_NO_ERROR, device.getRuntimeStatus().getStatus());
         assertEquals(480, device.readNextFrame(ImiStreamType.DEPTH, 1000).getHeight());
         assertEquals(640, device.readNextFrame(ImiStreamType.COLOR, 1000).getWidth());
@@ -106,8 +112,8 @@ public class OpenDeviceTest extends DeviceTestBase {
         assertEquals(ImiErrorCode.IMI_NOT_PERMITTED.toNative(), device.close());
 
         answer(usbDevices[0], false);
-        UsbHost.await(() -> results.size() > 1, 3000);
-        assertEquals("failed: [-7] Device Permission denied", results.get(0));
+        assertFalse(UsbHost.await(() -> results.size() > 1, 500));
+        assertEquals("[failed: [-7] Device Permission denied]", results.toString());
         assertEquals(ImiStatus.IMI_STATUS_open_Device_PermissionDenied, device.getRuntimeStatus().getStatus());
         assertFalse(device.isOpenning());
 
@@ -116,6 +122,10 @@ public class OpenDeviceTest extends DeviceTestBase {
         answer(usbDevices[1], true);
         UsbHost.await(() -> !retry.isEmpty(), 10000);
         assertEquals("[opened]", retry.toString());
+        String fd = read(cameraFd);
+        answer(usbDevices[1], true); // the same answer delivered again
+        Thread.sleep(300);
+        assertEquals("the camera is not opened a second time", fd, read(cameraFd));
         assertEquals(0, device.close());
     }
 
@@ -149,6 +159,28 @@ public class OpenDeviceTest extends DeviceTestBase {
         usbDevices = UsbHost.attachCamera(true);
         assertEquals("opened", open(device, flags(ImiStreamType.DEPTH)));
         assertEquals(0, device.close());
+    }
+
+    /** The permission helper as an app may use it: another vendor's device, the other camera model, use after close. */
+    @Test
+    public void permissionHelperKeepsTheDepthUnitFindsEachCameraAndServesAfterClose() {
+        UsbHost.attach(0x0AC8, 0x1234, "/dev/bus/usb/001/004", true); // not a camera
+        ImiUsbPermissionHelper helper = new ImiUsbPermissionHelper(app);
+        assertEquals(usbDevices[0], helper.checkDevice().getImiDev());
+
+        unplug(usbDevices[1]);
+        UsbHost.attach(0x05A3, 0x9331, "/dev/bus/usb/001/003", true);
+        List<String> granted = new ArrayList<>();
+        ImiPermissionCallbacks callbacks = new ImiPermissionCallbacks() {
+            public void onDevicePermissionGranted(int fd, UsbDevice device) { granted.add(device.getDeviceName()); }
+            public void onDevicePermissionDenied() { granted.add("denied"); }
+        };
+        assertTrue(helper.findDevice(ImiDeviceFlags.IMI_CAMERA, callbacks));
+        helper.close();
+        assertTrue(helper.requestDevice(ImiDeviceFlags.IMI_DEVICE, usbDevices[0], callbacks));
+        assertEquals("[/dev/bus/usb/001/003, /dev/bus/usb/001/002]", granted.toString());
+        helper.close();
+        helper.destroy();
     }
 
     private List<String> openAsync(ImiDevice device, int streamFlags) {

@@ -104,6 +104,16 @@ public class SelfTestTest {
         assertEquals(List.of("start", "abort"), events);
         assertFalse(selfTest.started());
         assertFalse(ImiNect.isInitialized());
+
+        events.clear(); // stopped from its own start callback, on the self-test's thread
+        assertEquals(0, selfTest.startSelfTest(3, new ImiDeviceSelfTest.ImiDeviceSelfTestCallback() {
+            public void onSelfTestStart() { callback.onSelfTestStart(); selfTest.stopSelfTest(); }
+            public void onSelfTestComplete(ImiDeviceTestData data) { callback.onSelfTestComplete(data); }
+            public void onSelfTestAbort() { callback.onSelfTestAbort(); }
+        }));
+        assertTrue(await(() -> events.contains("abort")));
+        assertEquals(List.of("start", "abort"), events);
+        assertFalse(ImiNect.isInitialized());
     }
 
     @Test

@@ -1058,6 +1058,11 @@ public class ImiDevice {
                 tmpCameraTime = System.currentTimeMillis();
                 ret = setFrameMode(frameMode);
                 ImiLog.d(streamNames.get(streamType)+" setFrameMode = "+ret+", use "+(System.currentTimeMillis()-tmpCameraTime));
+                // A refused or unset mode stops the start here, before it is converted.
+                if(ret != ImiErrorCode.IMI_OK.toNative()){
+                    tmp_ErrorCode = ret;
+                    return ret;
+                }
                 tmpCameraTime = System.currentTimeMillis();
                 ImiCameraFrameMode camframeMode = FrameModeToCameraFrameMode(frameMode);
                 ret = NativeMethods.nativeStartCameraStream(m_cameraHandle,camframeMode.getWidth(),camframeMode.getHeight(),camframeMode.getPixelFormat().toNative(),camframeMode.getFps());
@@ -1969,6 +1974,7 @@ public class ImiDevice {
                                 if (b_CameraPermissionGranted) {
                                     m_Status.setStatus(13, ImiErrorCode.IMI_NOT_IMPLEMENTED.toNative());
                                     ImiLog.w("Camera is already PermissionGranted");
+                                    return;
                                 }
                                 b_CameraPermissionGranted = true;
                                 ImiLog.d("Camera PermissionGranted use " + (System.currentTimeMillis() - tmpCameraTime));
@@ -1981,6 +1987,9 @@ public class ImiDevice {
                                 m_Status.setStatus(15, ImiErrorCode.IMI_NOT_PERMITTED.toNative());
                                 ImiLog.w("Camera Permission denied");
                                 listener.onOpenDeviceFailed("[" + ImiErrorCode.IMI_NOT_PERMITTED.toNative() + "] Camera Permission denied");
+                                // Reported here, so a zero camera code keeps AwaitThread from
+                                // reporting it again.
+                                tmp_CameraErrorCode = 0;
                                 // Releases only the camera's count; the device count is handled on
                                 // the device side.
                                 m_openDeviceLatch.countDown();
@@ -1996,6 +2005,8 @@ public class ImiDevice {
                         m_Status.setStatus(14, ImiErrorCode.IMI_NOT_PERMITTED.toNative());
                         ImiLog.w("Device Permission denied");
                         listener.onOpenDeviceFailed("[" + ImiErrorCode.IMI_NOT_PERMITTED.toNative() + "] Device Permission denied");
+                        // Reported here, so zero codes keep AwaitThread from reporting it again.
+                        tmp_DeviceErrorCode = tmp_CameraErrorCode = 0;
                         // When the device is denied, the camera is never requested, so both counts
                         // are released here. This lets the waiting task finish.
                         m_openDeviceLatch.countDown();
@@ -2060,10 +2071,9 @@ public class ImiDevice {
 				ret = imidevice.openDevice(device.getVendorId(),
 						device.getProductId(), fd, device.getDeviceName());
 			} catch (IllegalStateException e) {
-				ImiLog.e("IllegalStateException open device");
-				m_openlistener
-						.onOpenDeviceFailed("[" + ret + "] InTask open device catch Exception = "
-								+ e.getMessage());
+				// Only logged: ret stays -1, and the failure is reported once, below or by the
+				// waiting thread.
+				ImiLog.e("IllegalStateException open device: " + e.getMessage());
 			}
 			if (ret == 0) {
 				ImiLog.d("Device Opened use "
@@ -2190,10 +2200,9 @@ public class ImiDevice {
 					ret = imidevice.openDevice(device.getVendorId(),
 							device.getProductId(), fd, device.getDeviceName());
 				} catch (IllegalStateException e) {
-					ImiLog.e("IllegalStateException open device");
-					m_openlistener
-							.onOpenDeviceFailed("[" + ret + "] InTask open device catch Exception = "
-									+ e.getMessage());
+					// Only logged: ret stays -1, and the failure is reported once, below or by the
+					// waiting thread.
+					ImiLog.e("IllegalStateException open device: " + e.getMessage());
 				}
 				if (ret == 0) {
 					// If the instance was torn down while openDevice ran, this stops before
@@ -2202,6 +2211,10 @@ public class ImiDevice {
 						m_Status.setStatus(18,
 								ImiErrorCode.IMI_NOT_IMPLEMENTED.toNative());
 						ImiLog.d("ImiDevice Instance was destroyed");
+						// The waiting task is still released, so it need not sit out its time-out.
+						if (bSupportUVC) {
+							m_openDeviceLatch.countDown();
+						}
 						return ret;
 					}
 					ImiLog.d("Device Opened use "
@@ -2348,10 +2361,8 @@ public class ImiDevice {
 						device.getProductId(), fd, busnum, devnum, getUSBFSName(name));
 				ImiLog.d("imicamera.openCamera after");
 			} catch (IllegalStateException e) {
-				ImiLog.e("IllegalStateException open camera");
-				m_openlistener
-						.onOpenDeviceFailed("[" + ret + "] InTask open camera catch Exception = "
-							+ e.getMessage());
+				// Only logged: ret stays -1, and the waiting thread reports the failure once.
+				ImiLog.e("IllegalStateException open camera: " + e.getMessage());
 			}
 			if (ret == 0) {
 				ImiLog.d("Camera Opened use "
@@ -2405,10 +2416,8 @@ public class ImiDevice {
 							device.getProductId(), fd, busnum, devnum, getUSBFSName(name));
 					ImiLog.d("imicamera.openCamera after");
 				} catch (IllegalStateException e) {
-					ImiLog.e("IllegalStateException open camera");
-					m_openlistener
-							.onOpenDeviceFailed("[" + ret + "] InTask open camera catch Exception = "
-									+ e.getMessage());
+					// Only logged: ret stays -1, and the waiting thread reports the failure once.
+					ImiLog.e("IllegalStateException open camera: " + e.getMessage());
 				}
 				if (ret == 0) {
 					ImiLog.d("Camera Opened use "
@@ -2606,7 +2615,7 @@ public class ImiDevice {
 				RandomAccessFile raf = new RandomAccessFile(file, "rwd");
 				raf.seek(file.length());
 				// For example, fd 57 is written as the two bytes "57".
-				String strcontext = String.format(Locale.getDefault(), "%d", fd);
+				String strcontext = String.format(Locale.ROOT, "%d", fd);
 				raf.write(strcontext.getBytes());
 				raf.close();
 			}

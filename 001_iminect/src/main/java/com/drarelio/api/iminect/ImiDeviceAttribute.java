@@ -30,8 +30,9 @@ public class ImiDeviceAttribute {
 	}
 	
 	/**
-	 * Needs at least three characters after the base type, or charAt throws. For example,
-	 * "xxA200SPM" splits into "xx" and "SPM", which gives "Drarelio A200S Pro Mini".
+	 * For example, "xxA200SPM" splits into "xx" and "SPM", which gives "Drarelio A200S Pro Mini".
+	 * The serial number is padded with three blanks, so a shorter suffix, or none, just adds no
+	 * subtype.
 	 */
 	private String getNameFromSerialNumber(String serialnumber){
 		int subTypeIndex = 0;
@@ -40,7 +41,7 @@ public class ImiDeviceAttribute {
 				StringBuffer sb=new StringBuffer(DRARELIO).append(BLANK).append(deviceBaseType);
 				// split takes a regex; the base types contain no special characters, so they match
 				// literally.
-				String[]splits= serialnumber.split(deviceBaseType);
+				String[]splits= (serialnumber + "   ").split(deviceBaseType);
 				char subtype = splits[1].charAt(subTypeIndex++);
 				if(subtype=='S'||subtype=='M'||subtype=='C'){
 					sb.append(subtype);

@@ -100,7 +100,7 @@ public class ImiDeviceSelfTest implements ImiDevice.OpenDeviceListener,ImiDevice
     //para
     private ImiDeviceTestData mTestData = null;
     private boolean bStarted = false;
-    private boolean bStarting = false;
+    private volatile boolean bStarting = false;
     private boolean bClosing = false;
     private HandlerThread handlerThread = null;
     private ImiDeviceSelfTestCallback mCallback = null;
@@ -240,21 +240,31 @@ public class ImiDeviceSelfTest implements ImiDevice.OpenDeviceListener,ImiDevice
             imiDevice.open(getApplicationByReflection(), 0, this);
             imiDevice.addDeviceStateListener(this);
 
+        } else {
+            // Ends like a failed open, so the run is not left starting.
+            bStarting = false;
+            mTestData.openDeviceErrorCode = ret;
+            mainHandler.sendEmptyMessage(TEST_COMPLETE);
         }
-        // Returns the initialize result. When it is 0, the open outcome arrives later through the
-        // callback.
+        // Returns the initialize result. The outcome arrives later through the callback.
         return ret;
 
     }
 
     /**
      * Blocks the calling thread, polling every 200 ms, until startup has finished. It then posts
-     * STOP_TEST, and the callback later receives onSelfTestAbort.
+     * STOP_TEST, and the callback later receives onSelfTestAbort. Called from a callback, on the
+     * handler thread, it returns at once and tries again there every 200 ms instead.
      */
     public void stopSelfTest() {
         if(bClosing) {
             ImiLog.d(SelfTestTAG,"self test is closing!");
             return ;
+        }
+
+        if (bStarting && Looper.myLooper() == mainHandler.getLooper()) {
+            mainHandler.postDelayed(this::stopSelfTest, 200);
+            return;
         }
 
 
@@ -404,7 +414,8 @@ public class ImiDeviceSelfTest implements ImiDevice.OpenDeviceListener,ImiDevice
 
     /**
      * Keeps only the digits of the message and negates them. Example: "open failed: 12" gives -12.
-     * Scattered digits are joined, so "e1 x2" also gives -12. A null message gives -1.
+     * Scattered digits are joined, so "e1 x2" also gives -12. A null message, one without digits
+     * or one with more digits than an int holds gives -1.
      */
     private int getErrorCode(String err) {
         int code = -1;
@@ -413,7 +424,11 @@ public class ImiDeviceSelfTest implements ImiDevice.OpenDeviceListener,ImiDevice
             String regEx = "[^0-9]";
             Pattern p = Pattern.compile(regEx);
             Matcher m = p.matcher(err);
-            code = -Integer.parseInt(m.replaceAll("").trim());
+            try {
+                code = -Integer.parseInt(m.replaceAll("").trim());
+            } catch (NumberFormatException e) {
+                // no digits, or too many for an int: the code stays -1
+            }
         }
 
         return code;
@@ -740,7 +755,7 @@ public class ImiDeviceSelfTest implements ImiDevice.OpenDeviceListener,ImiDevice
      */
     public class CalculateFps extends Thread {
 
-        private boolean mShouldRun = false;
+        private volatile boolean mShouldRun = false;
         private final ImiDevice mDevice;
         private final ImiDevice.ImiStreamType mStreamType;
 
@@ -777,6 +792,9 @@ public class ImiDeviceSelfTest implements ImiDevice.OpenDeviceListener,ImiDevice
         public void onStart() {
             if (!mShouldRun) {
                 mShouldRun = true;
+                // Ends the window of a stream that never delivers a frame; the first frame
+                // replaces this TIME_UP with its own.
+                mainHandler.sendMessageDelayed(mainHandler.obtainMessage(TIME_UP,mStreamType),mCalcuTime);
                 start();
             }
         }
@@ -808,6 +826,7 @@ public class ImiDeviceSelfTest implements ImiDevice.OpenDeviceListener,ImiDevice
                     // from startStream.
                     if (++mCount == 1) {
                         startTime = System.currentTimeMillis();
+                        mainHandler.removeMessages(TIME_UP,mStreamType);
                         mainHandler.sendMessageDelayed(mainHandler.obtainMessage(TIME_UP,mStreamType),mCalcuTime);
 
                         if (mStreamType == ImiDevice.ImiStreamType.COLOR) {

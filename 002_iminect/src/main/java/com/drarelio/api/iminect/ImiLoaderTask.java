@@ -18,12 +18,13 @@ public abstract class ImiLoaderTask extends AsyncTask<Void, Integer, Integer> {
 	// 工作线程
 	@Override
 	protected Integer doInBackground(Void... params) {
-		// Any exception from doTask is dropped, so a failing task and one that returns -1 both
-		// report -1.
+		// A failing task reports -1, as one that returns -1 does; its exception is logged.
 		int iResult = -1;
 		try {
 			iResult = doTask();
-		}catch (Exception e){}
+		}catch (Exception e){
+			ImiLog.e("ImiLoaderTask", "doTask failed", e);
+		}
 		return iResult;
 	}
 

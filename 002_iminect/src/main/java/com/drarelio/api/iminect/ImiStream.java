@@ -1,7 +1,7 @@
 package com.drarelio.api.iminect;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class ImiStream
 {
@@ -36,8 +36,6 @@ public class ImiStream
             {
                 if (streamListener.equals(pairs.getValue()))
                 {
-                    // Returning right after the removal stops the loop from advancing over a
-                    // modified map, which would throw ConcurrentModificationException.
                     mFrameListeners.remove(pairs.getKey());
                     return;
                 }
@@ -46,10 +44,11 @@ public class ImiStream
     }
 
     /**
-     * Shared by all streams. Keys compare by identity because ImiStream does not override equals
-     * or hashCode.
+     * Shared by all streams, and changed from app threads while native threads walk it, so it is
+     * a concurrent map. Keys compare by identity because ImiStream does not override equals or
+     * hashCode.
      */
-    private static HashMap<ImiStream, NewFrameListener> mFrameListeners;
+    private static Map<ImiStream, NewFrameListener> mFrameListeners;
 
     // Called from native code when a new frame is available on the given stream.
     @SuppressWarnings("unused")
@@ -78,7 +77,7 @@ public class ImiStream
         // null.
         if (mFrameListeners == null)
         {
-            mFrameListeners = new HashMap<ImiStream, NewFrameListener>();
+            mFrameListeners = new ConcurrentHashMap<ImiStream, NewFrameListener>();
         }
         OutArg<Long> handle = new OutArg<Long>();
         NativeMethods.checkReturnStatus(NativeMethods.imiOpenStream(device.getDeviceHandle(), frameType.toNative(), handle));
@@ -92,6 +91,8 @@ public class ImiStream
     public void destroy()
     {
         NativeMethods.checkReturnStatus(NativeMethods.imiCloseStream(getHandle()));
+        // A later stream may get the same handle; this one's listener must not hear it.
+        mFrameListeners.remove(this);
     }
 
     public ImiImageFrame readNextFrame(long timeout)

@@ -202,9 +202,8 @@ public class ImiUsbPermissionHelper {
 							is_a100m_red || is_a200_red || is_a100m_ir || is_a200_ir)
 						mUvcDev = d;
 				}
-			} else if (vid == IMI_DEVICE_VID_0x0AC8) {
-				// This branch has no first-found guard, so a 0x3580 device seen later replaces an
-				// earlier match.
+			} else if (vid == IMI_DEVICE_VID_0x0AC8 && mDType == null) {
+				// Like the 0x2DBB branch, only the first depth device found is kept.
 				switch(pid) {
 					case IMI_DEVICE_PID_0x3580: mDType = ImiDeviceType.IMI_A200; break;
 				}
@@ -310,7 +309,7 @@ public class ImiUsbPermissionHelper {
 				case IMI_CAMERA:
 					boolean bCamera = false;
 						// This set also accepts vendor 0x05A3 pid 0x9331, which getDeviceFlag maps
-						// to no flag, so its permission result reaches no stored callback.
+						// to the camera flag as well.
 						if ((vid == IMI_DEVICE_VID_0x2DBB && pid == IMI_CAMERA_PID_0x0201) ||
 								(vid == 0x05A3 && pid == 0x9331) ||
 								(vid == IMI_DEVICE_VID_0x2DBB && pid == IMI_CAMERA_PID_0x0202) ||
@@ -542,6 +541,7 @@ public class ImiUsbPermissionHelper {
 
 	private ImiDeviceFlags getDeviceFlag(int vid, int pid) {
 		if ((vid == IMI_DEVICE_VID_0x2DBB && pid == IMI_CAMERA_PID_0x0201) ||
+				(vid == 0x05A3 && pid == 0x9331) ||
 				(vid == IMI_DEVICE_VID_0x2DBB && pid == IMI_CAMERA_PID_0x0202) ||
 				(vid == IMI_DEVICE_VID_0x2DBB && pid == IMI_CAMERA_PID_0x0203) ||
 				(vid == IMI_DEVICE_VID_0x2DBB && pid == IMI_CAMERA_PID_0x0205) ||
@@ -574,8 +574,8 @@ public class ImiUsbPermissionHelper {
 	}
 
 	/**
-	 * Closes every connection opened through this helper and drops the map. A second call only
-	 * logs. The receiver stays registered until destroy().
+	 * Closes every connection opened through this helper and empties the map, which stays usable
+	 * for later requests and results. The receiver stays registered until destroy().
 	 */
 	public void close() {
 		try {
@@ -592,7 +592,6 @@ public class ImiUsbPermissionHelper {
 				}
 			}
 			permissionWrappers.clear();
-			permissionWrappers = null;
 		} catch (Exception ex)
 		{
 
