@@ -2082,6 +2082,9 @@ public class ImiDevice {
                     } else {
                         int deviceErrorCode = tmp_DeviceErrorCode;
                         int cameraErrorCode = tmp_CameraErrorCode;
+                        // close() below clears both open flags, so they are copied first.
+                        boolean deviceOpened = b_DeviceOpened;
+                        boolean cameraOpened = b_CameraOpened;
 
                         ImiLog.e("awaitInTask OPEN failed");
 
@@ -2106,13 +2109,13 @@ public class ImiDevice {
                             else if (cameraErrorCode == -9 || deviceErrorCode == -9) {
                                 errmsg = "UVC pipe error";
                             }
-                            else if (b_CameraOpened && b_DeviceOpened && cameraErrorCode != 0 && deviceErrorCode != 0) {
+                            else if (cameraOpened && deviceOpened && cameraErrorCode != 0 && deviceErrorCode != 0) {
                                 errmsg = "start Camera+Device stream failed";
                             }
-                            else if (cameraErrorCode != 0 && b_CameraOpened) {
+                            else if (cameraErrorCode != 0 && cameraOpened) {
                                 errmsg = "start Camera stream failed";
                             }
-                            else if (deviceErrorCode != 0 && b_DeviceOpened) {
+                            else if (deviceErrorCode != 0 && deviceOpened) {
                                 errmsg = "start Device stream failed";
                             }
                             // The camera code is reported in preference to the device code. For

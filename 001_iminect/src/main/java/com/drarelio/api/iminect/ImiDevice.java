@@ -1482,12 +1482,14 @@ public class ImiDevice {
         // Both failure cases return null rather than an empty list.
         if (devList.size() <= 0) {
             ImiLog.e("no device found");
+            UsbHelper.destroy();
             return null;
         }
         // The two lists must have the same size, but pairing below is by serial number. A device
         // whose serial has no camera match is left out of the result.
         if (devList.size() != camList.size()) {
             ImiLog.e("mismatched number of devices");
+            UsbHelper.destroy();
             return null;
         }
         List<ImiDevice> deviceList = new ArrayList<ImiDevice>();
@@ -2469,9 +2471,11 @@ public class ImiDevice {
 	            		m_Status.setStatus(0, 0);
 	            		m_openlistener.onOpenDeviceSuccess();
 	            } else{
-					// Copied before close(), which resets both codes to -1.
+					// Copied before close(), which resets both codes to -1 and both open flags.
 					final int deviceErrorCode = tmp_DeviceErrorCode;
 					final int cameraErrorCode = tmp_CameraErrorCode;
+					final boolean deviceOpened = b_DeviceOpened;
+					final boolean cameraOpened = b_CameraOpened;
 					ImiLog.e("AwaitThread OPEN failed");
 
 	    			imidevice.close();
@@ -2490,11 +2494,11 @@ public class ImiDevice {
 	    			} else if (cameraErrorCode == -9
 	    					|| deviceErrorCode == -9) {
 	    				errmsg = "UVC pipe error";
-	    			} else if (b_CameraOpened && b_DeviceOpened && cameraErrorCode != 0 && deviceErrorCode != 0) {
+	    			} else if (cameraOpened && deviceOpened && cameraErrorCode != 0 && deviceErrorCode != 0) {
 	            		errmsg = "start Camera+Device stream failed";
-	    			} else if (cameraErrorCode != 0 && b_CameraOpened) {
+	    			} else if (cameraErrorCode != 0 && cameraOpened) {
 	            		errmsg = "start Camera stream failed";
-	    			} else if (deviceErrorCode != 0 && b_DeviceOpened) {
+	    			} else if (deviceErrorCode != 0 && deviceOpened) {
 	            		errmsg = "start Device stream failed";
 	    			}
 	            	// 用哪個就顯示哪個吧
@@ -2534,9 +2538,11 @@ public class ImiDevice {
 		            } else{
 						final int deviceErrorCode = tmp_DeviceErrorCode;
 						final int cameraErrorCode = tmp_CameraErrorCode;
+						final boolean deviceOpened = b_DeviceOpened;
+						final boolean cameraOpened = b_CameraOpened;
 						ImiLog.e("awaitInTask OPEN failed");
 
-		    			// The codes were copied above because close() resets them to -1.
+		    			// The codes and open flags were copied above because close() resets them.
 		    			imidevice.close();
 		        		String errmsg = "open device failed";
 		    			if (cameraErrorCode == ImiErrorCode.IMI_DEVICE_BUSY.toNative()
@@ -2551,11 +2557,11 @@ public class ImiDevice {
 		    			} else if (cameraErrorCode == -9
 		    					|| deviceErrorCode == -9) {
 		    				errmsg = "UVC pipe error";
-		    			} else if (b_CameraOpened && b_DeviceOpened && cameraErrorCode != 0 && deviceErrorCode != 0) {
+		    			} else if (cameraOpened && deviceOpened && cameraErrorCode != 0 && deviceErrorCode != 0) {
 		            		errmsg = "start Camera+Device stream failed";
-		    			} else if (cameraErrorCode != 0 && b_CameraOpened) {
+		    			} else if (cameraErrorCode != 0 && cameraOpened) {
 		            		errmsg = "start Camera stream failed";
-		    			} else if (deviceErrorCode != 0 && b_DeviceOpened) {
+		    			} else if (deviceErrorCode != 0 && deviceOpened) {
 		            		errmsg = "start Device stream failed";
 		    			}
 		            	// 用哪個就顯示哪個吧
