@@ -790,7 +790,7 @@ public class ImiDevice {
             // The mode cannot change while the stream runs. Stop it first, or IMI_NOT_PERMITTED is
             // returned and status 68 is recorded.
             if(b_StreamOpened){
-                m_Status.setStatus(68,ImiErrorCode.IMI_NOT_PERMITTED.toNative());
+                m_Status.setStatus(ImiStatus.IMI_STATUS_startStream_setFrameMode_stream_is_running,ImiErrorCode.IMI_NOT_PERMITTED.toNative());
                 ImiLog.w(streamNames.get(streamType) + " Stream is running, if setFrameMode please stop stream first");
                 return ImiErrorCode.IMI_NOT_PERMITTED.toNative();
             }
@@ -803,7 +803,7 @@ public class ImiDevice {
             // has filled it, so setFrameMode fails with IMI_INVALID_PARAM before that list has
             // been fetched.
             if(!isFrameModeValid(mode,supFrameModes)){
-                m_Status.setStatus(67,ImiErrorCode.IMI_INVALID_PARAM.toNative());
+                m_Status.setStatus(ImiStatus.IMI_STATUS_startStream_setFrameMode_mode_invalid,ImiErrorCode.IMI_INVALID_PARAM.toNative());
                 ImiLog.e("frameMode for " + streamNames.get(streamType) + " Stream is invalid");
                 return ImiErrorCode.IMI_INVALID_PARAM.toNative();
             }
@@ -819,9 +819,9 @@ public class ImiDevice {
                     // Each stream type has a pair of status codes: the first is reported while the
                     // device is still opening, the second afterwards.
                     if(b_DeviceOpenning){
-                        m_Status.setStatus(29,ret);
+                        m_Status.setStatus(ImiStatus.IMI_STATUS_open_setFrameMode_Color_Failed,ret);
                     }else {
-                        m_Status.setStatus(60,ret);
+                        m_Status.setStatus(ImiStatus.IMI_STATUS_startStream_setFrameMode_Color_Failed,ret);
                     }
                 }
                 return ret;
@@ -840,58 +840,58 @@ public class ImiDevice {
                 switch (streamType){
                     case COLOR:
                         if(b_DeviceOpenning){
-                            m_Status.setStatus(29,ret);
+                            m_Status.setStatus(ImiStatus.IMI_STATUS_open_setFrameMode_Color_Failed,ret);
                         }else {
-                            m_Status.setStatus(60,ret);
+                            m_Status.setStatus(ImiStatus.IMI_STATUS_startStream_setFrameMode_Color_Failed,ret);
                         }
                         break;
                     case DEPTH:
                         if(b_DeviceOpenning){
-                            m_Status.setStatus(30,ret);
+                            m_Status.setStatus(ImiStatus.IMI_STATUS_open_setFrameMode_Depth_Failed,ret);
                         }else {
-                            m_Status.setStatus(61,ret);
+                            m_Status.setStatus(ImiStatus.IMI_STATUS_startStream_setFrameMode_Depth_Failed,ret);
                         }
                         break;
                     case IR:
                         if(b_DeviceOpenning){
-                            m_Status.setStatus(31,ret);
+                            m_Status.setStatus(ImiStatus.IMI_STATUS_open_setFrameMode_IR_Failed,ret);
                         }else {
-                            m_Status.setStatus(62,ret);
+                            m_Status.setStatus(ImiStatus.IMI_STATUS_startStream_setFrameMode_IR_Failed,ret);
                         }
                         break;
                     case DEPTH_SKELETON:
                         if(b_DeviceOpenning){
-                            m_Status.setStatus(34,ret);
+                            m_Status.setStatus(ImiStatus.IMI_STATUS_open_setFrameMode_DepthSK_Failed,ret);
                         }else {
-                            m_Status.setStatus(65,ret);
+                            m_Status.setStatus(ImiStatus.IMI_STATUS_startStream_setFrameMode_DepthSK_Failed,ret);
                         }
                         break;
                     case USER_INDEX_SKELETON:
                         if(b_DeviceOpenning){
-                            m_Status.setStatus(33,ret);
+                            m_Status.setStatus(ImiStatus.IMI_STATUS_open_setFrameMode_UserIndex_Failed,ret);
                         }else {
-                            m_Status.setStatus(64,ret);
+                            m_Status.setStatus(ImiStatus.IMI_STATUS_startStream_setFrameMode_UserIndex_Failed,ret);
                         }
                         break;
                     case SKELETON:
                         if(b_DeviceOpenning){
-                            m_Status.setStatus(35,ret);
+                            m_Status.setStatus(ImiStatus.IMI_STATUS_open_setFrameMode_Skeleton_Failed,ret);
                         }else {
-                            m_Status.setStatus(66,ret);
+                            m_Status.setStatus(ImiStatus.IMI_STATUS_startStream_setFrameMode_Skeleton_Failed,ret);
                         }
                         break;
                     case DEPTH_IR:
                         if(b_DeviceOpenning){
-                            m_Status.setStatus(32,ret);
+                            m_Status.setStatus(ImiStatus.IMI_STATUS_open_setFrameMode_Depth_IR_Failed,ret);
                         }else {
-                            m_Status.setStatus(63,ret);
+                            m_Status.setStatus(ImiStatus.IMI_STATUS_startStream_setFrameMode_Depth_IR_Failed,ret);
                         }
                         break;
                     case FLOOD_IR:
                         if(b_DeviceOpenning){
-                            m_Status.setStatus(37,ret);
+                            m_Status.setStatus(ImiStatus.IMI_STATUS_open_setFrameMode_FLOOD_IR_Failed,ret);
                         }else {
-                            m_Status.setStatus(70,ret);
+                            m_Status.setStatus(ImiStatus.IMI_STATUS_startStream_setFrameMode_FLOOD_IR_Failed,ret);
                         }
                         break;
                 }
@@ -1092,9 +1092,9 @@ public class ImiDevice {
                     }
                 }else{
                     if(b_DeviceOpenning){
-                        m_Status.setStatus(19,ret);
+                        m_Status.setStatus(ImiStatus.IMI_STATUS_open_start_UVC_Stream_Failed,ret);
                     }else {
-                        m_Status.setStatus(50,ret);
+                        m_Status.setStatus(ImiStatus.IMI_STATUS_startStream_UVC_Failed,ret);
                     }
                     ImiLog.e(streamNames.get(streamType) + " stream start failed ret = " + ret);
                 }
@@ -1142,58 +1142,58 @@ public class ImiDevice {
                 switch (streamType){
                     case COLOR:
                         if(b_DeviceOpenning){
-                            m_Status.setStatus(20,ret);
+                            m_Status.setStatus(ImiStatus.IMI_STATUS_open_start_Color_Stream_Failed,ret);
                         }else {
-                            m_Status.setStatus(51,ret);
+                            m_Status.setStatus(ImiStatus.IMI_STATUS_startStream_Color_Failed,ret);
                         }
                         break;
                     case DEPTH:
                         if(b_DeviceOpenning){
-                            m_Status.setStatus(21,ret);
+                            m_Status.setStatus(ImiStatus.IMI_STATUS_open_start_Depth_Stream_Failed,ret);
                         }else {
-                            m_Status.setStatus(52,ret);
+                            m_Status.setStatus(ImiStatus.IMI_STATUS_startStream_Depth_Failed,ret);
                         }
                         break;
                     case IR:
                         if(b_DeviceOpenning){
-                            m_Status.setStatus(22,ret);
+                            m_Status.setStatus(ImiStatus.IMI_STATUS_open_start_IR_Stream_Failed,ret);
                         }else {
-                            m_Status.setStatus(53,ret);
+                            m_Status.setStatus(ImiStatus.IMI_STATUS_startStream_IR_Failed,ret);
                         }
                         break;
                     case DEPTH_SKELETON:
                         if(b_DeviceOpenning){
-                            m_Status.setStatus(25,ret);
+                            m_Status.setStatus(ImiStatus.IMI_STATUS_open_start_DepthSK_Stream_Failed,ret);
                         }else {
-                            m_Status.setStatus(56,ret);
+                            m_Status.setStatus(ImiStatus.IMI_STATUS_startStream_DepthSK_Failed,ret);
                         }
                         break;
                     case USER_INDEX_SKELETON:
                         if(b_DeviceOpenning){
-                            m_Status.setStatus(24,ret);
+                            m_Status.setStatus(ImiStatus.IMI_STATUS_open_start_UserIndex_Stream_Failed,ret);
                         }else {
-                            m_Status.setStatus(55,ret);
+                            m_Status.setStatus(ImiStatus.IMI_STATUS_startStream_UserIndex_Failed,ret);
                         }
                         break;
                     case SKELETON:
                         if(b_DeviceOpenning){
-                            m_Status.setStatus(26,ret);
+                            m_Status.setStatus(ImiStatus.IMI_STATUS_open_start_Skeleton_Stream_Failed,ret);
                         }else {
-                            m_Status.setStatus(57,ret);
+                            m_Status.setStatus(ImiStatus.IMI_STATUS_startStream_Skeleton_Failed,ret);
                         }
                         break;
                     case DEPTH_IR:
                         if(b_DeviceOpenning){
-                            m_Status.setStatus(23,ret);
+                            m_Status.setStatus(ImiStatus.IMI_STATUS_open_start_Depth_IR_Stream_Failed,ret);
                         }else {
-                            m_Status.setStatus(54,ret);
+                            m_Status.setStatus(ImiStatus.IMI_STATUS_startStream_Depth_IR_Failed,ret);
                         }
                         break;
                     case FLOOD_IR:
                         if(b_DeviceOpenning){
-                            m_Status.setStatus(36,ret);
+                            m_Status.setStatus(ImiStatus.IMI_STATUS_open_start_FLOOD_IR_Stream_Failed,ret);
                         }else {
-                            m_Status.setStatus(69,ret);
+                            m_Status.setStatus(ImiStatus.IMI_STATUS_startStream_FLOOD_IR_Failed,ret);
                         }
                         break;
                 }
@@ -1697,12 +1697,12 @@ public class ImiDevice {
      */
     public void open(Context context, int streamFlags, OpenDeviceListener listener) {
         if (listener == null) {
-            m_Status.setStatus(3, ImiErrorCode.IMI_INVALID_PARAM.toNative());
+            m_Status.setStatus(ImiStatus.IMI_STATUS_open_listener_is_null, ImiErrorCode.IMI_INVALID_PARAM.toNative());
             ImiLog.d("OpenDeviceListener listener is null");
             return;
         }
         if (context == null) {
-            m_Status.setStatus(1, ImiErrorCode.IMI_INVALID_PARAM.toNative());
+            m_Status.setStatus(ImiStatus.IMI_STATUS_open_context_is_null, ImiErrorCode.IMI_INVALID_PARAM.toNative());
             listener.onOpenDeviceFailed("[" + ImiErrorCode.IMI_INVALID_PARAM.toNative() + "] context can not be null");
             return;
         }
@@ -1718,7 +1718,7 @@ public class ImiDevice {
                     return;
                 }
                 if (b_DeviceOpenning) {
-                    m_Status.setStatus(4, ImiErrorCode.IMI_NOT_IMPLEMENTED.toNative());
+                    m_Status.setStatus(ImiStatus.IMI_STATUS_open_is_opening, ImiErrorCode.IMI_NOT_IMPLEMENTED.toNative());
                     ImiLog.w("Device is openning !");
                     listener.onOpenDeviceFailed("[" + ImiErrorCode.IMI_FAILURE.toNative() + "] device is opening");
                     return;
@@ -1726,7 +1726,7 @@ public class ImiDevice {
                 // A repeated call after a full open reports success rather than failure. With UVC
                 // the camera must be open too, otherwise the open is attempted again.
                 if (b_DeviceOpened && (!bSupportUVC || b_CameraOpened)) {
-                    m_Status.setStatus(11, ImiErrorCode.IMI_NOT_IMPLEMENTED.toNative());
+                    m_Status.setStatus(ImiStatus.IMI_STATUS_open_was_opened, ImiErrorCode.IMI_NOT_IMPLEMENTED.toNative());
                     listener.onOpenDeviceSuccess();
                     ImiLog.w("Device is already opened");
                     return;
@@ -1745,7 +1745,7 @@ public class ImiDevice {
                 }
                 ImiUsbPermissionHelper.ImiDeviceWrapper dw = m_Dw;
                 if (dw == null) {
-                    m_Status.setStatus(5, ImiErrorCode.IMI_NOT_FOUND.toNative());
+                    m_Status.setStatus(ImiStatus.IMI_STATUS_open_no_device_found, ImiErrorCode.IMI_NOT_FOUND.toNative());
                     ImiLog.d("@@@@@", "m_UsbHelper.checkDevice() return null");
                     listener.onOpenDeviceFailed("[" + ImiErrorCode.IMI_NOT_FOUND.toNative() + "] no device found");
                     return;
@@ -1759,7 +1759,7 @@ public class ImiDevice {
                     if (dw.getDeviceType() == ImiUsbPermissionHelper.ImiDeviceType.IMI_A100S_PLUS) {
                         bSupportColorStream = false;
                         if (isFlagOn(streamFlags, ImiStreamType.COLOR)) {
-                            m_Status.setStatus(7, ImiErrorCode.IMI_NOT_SUPPORTED.toNative());
+                            m_Status.setStatus(ImiStatus.IMI_STATUS_open_not_support_Color, ImiErrorCode.IMI_NOT_SUPPORTED.toNative());
                             listener.onOpenDeviceFailed("[" + ImiErrorCode.IMI_NOT_SUPPORTED.toNative()
                                     + "] this Device is not support Color Stream");
                             ImiLog.w("this Device is not support Color Stream");
@@ -1768,7 +1768,7 @@ public class ImiDevice {
                     }
                     if (dw.getDeviceType() != ImiUsbPermissionHelper.ImiDeviceType.IMI_A200
                             && isFlagOn(streamFlags, ImiStreamType.COLOR) && isFlagOn(streamFlags, ImiStreamType.IR)) {
-                        m_Status.setStatus(8, ImiErrorCode.IMI_NOT_SUPPORTED.toNative());
+                        m_Status.setStatus(ImiStatus.IMI_STATUS_open_not_support_Color_IR_together, ImiErrorCode.IMI_NOT_SUPPORTED.toNative());
                         listener.onOpenDeviceFailed("[" + ImiErrorCode.IMI_NOT_SUPPORTED.toNative()
                                 + "] this Device is not support Color and IR together");
                         ImiLog.w("this Device is not support Color and IR together");
@@ -1778,7 +1778,7 @@ public class ImiDevice {
                 // The A200 Depth+IR and Depth+Flood_IR limits apply with or without UVC.
                 if (dw.getDeviceType() == ImiUsbPermissionHelper.ImiDeviceType.IMI_A200
                         && isFlagOn(streamFlags, ImiStreamType.DEPTH) && isFlagOn(streamFlags, ImiStreamType.IR)) {
-                    m_Status.setStatus(9, ImiErrorCode.IMI_NOT_SUPPORTED.toNative());
+                    m_Status.setStatus(ImiStatus.IMI_STATUS_open_not_support_Depth_IR_together, ImiErrorCode.IMI_NOT_SUPPORTED.toNative());
                     listener.onOpenDeviceFailed("[" + ImiErrorCode.IMI_NOT_SUPPORTED.toNative()
                             + "] this Device is not support Depth and IR together");
                     ImiLog.w("this Device is not support Depth and IR together");
@@ -1786,14 +1786,14 @@ public class ImiDevice {
                 }
                 if (dw.getDeviceType() == ImiUsbPermissionHelper.ImiDeviceType.IMI_A200
                         && isFlagOn(streamFlags, ImiStreamType.DEPTH) && isFlagOn(streamFlags, ImiStreamType.FLOOD_IR)) {
-                    m_Status.setStatus(9, ImiErrorCode.IMI_NOT_SUPPORTED.toNative());
+                    m_Status.setStatus(ImiStatus.IMI_STATUS_open_not_support_Depth_IR_together, ImiErrorCode.IMI_NOT_SUPPORTED.toNative());
                     listener.onOpenDeviceFailed("[" + ImiErrorCode.IMI_NOT_SUPPORTED.toNative()
                             + "] this Device is not support Depth and Flood_IR together");
                     ImiLog.w("this Device is not support Depth and Flood_IR together");
                     return;
                 }
                 if (isStreamFlagsInvalid(streamFlags)) {
-                    m_Status.setStatus(10, ImiErrorCode.IMI_NOT_SUPPORTED.toNative());
+                    m_Status.setStatus(ImiStatus.IMI_STATUS_open_not_support_Depth_5_together, ImiErrorCode.IMI_NOT_SUPPORTED.toNative());
                     listener.onOpenDeviceFailed("[" + ImiErrorCode.IMI_NOT_SUPPORTED.toNative()
                             + "] this Device is not support Depth/DepthSK/UIndex/Skeleton/Depth_IR together");
                     ImiLog.w("this Device is not support Depth/DepthSK/UIndex/Skeleton/Depth_IR together");
@@ -1811,7 +1811,7 @@ public class ImiDevice {
             return;
         }
         ImiLog.w("params streamFlags is invalide");
-        m_Status.setStatus(2, ImiErrorCode.IMI_INVALID_PARAM.toNative());
+        m_Status.setStatus(ImiStatus.IMI_STATUS_open_streamFlags_invalid, ImiErrorCode.IMI_INVALID_PARAM.toNative());
         listener.onOpenDeviceFailed("[" + ImiErrorCode.IMI_INVALID_PARAM.toNative() + "] streamFlags is invalid");
     }
 
@@ -1880,7 +1880,7 @@ public class ImiDevice {
                     if (isFlagOn(streamFlags, ImiStreamType.IR)
                             || isFlagOn(streamFlags, ImiStreamType.DEPTH_IR)
                             || isStreamFlagsInvalid(streamFlags)) {
-                        m_Status.setStatus(6, ImiErrorCode.IMI_NOT_SUPPORTED.toNative());
+                        m_Status.setStatus(ImiStatus.IMI_STATUS_open_not_support_streams, ImiErrorCode.IMI_NOT_SUPPORTED.toNative());
                         listener.onOpenDeviceFailed("[" + ImiErrorCode.IMI_NOT_SUPPORTED.toNative() + "] not support streams");
                         return true;
                     }
@@ -1889,12 +1889,12 @@ public class ImiDevice {
                     ImiDeviceAttribute[] imiDeviceAttributes = getImiDeviceList();
                     if (imiDeviceAttributes == null
                             || imiDeviceAttributes.length == 0 ) {
-                        m_Status.setStatus(5, ImiErrorCode.IMI_NOT_FOUND.toNative());
+                        m_Status.setStatus(ImiStatus.IMI_STATUS_open_no_device_found, ImiErrorCode.IMI_NOT_FOUND.toNative());
                         listener.onOpenDeviceFailed("[" + ImiErrorCode.IMI_NOT_FOUND.toNative() + "] no device found");
                         return true;
                     }
                     if (TextUtils.isEmpty(imiDeviceAttributes[0].getUri())) {
-                        m_Status.setStatus(5, ImiErrorCode.IMI_NOT_FOUND.toNative());
+                        m_Status.setStatus(ImiStatus.IMI_STATUS_open_no_device_found, ImiErrorCode.IMI_NOT_FOUND.toNative());
                         listener.onOpenDeviceFailed("[" + ImiErrorCode.IMI_NOT_FOUND.toNative() + "] no device found");
                         return true;
                     }
@@ -1919,10 +1919,10 @@ public class ImiDevice {
                         }else {
                             // Keeps the native error code. Status 0 is set only after both open
                             // and startStream succeed.
-                            m_Status.setStatus(16, ret);
+                            m_Status.setStatus(ImiStatus.IMI_STATUS_open_Device_openFailed, ret);
                         }
                         if (ret == ImiErrorCode.IMI_OK.toNative()) {
-                            m_Status.setStatus(0, 0);
+                            m_Status.setStatus(ImiStatus.IMI_STATUS_NO_ERROR, 0);
                             listener.onOpenDeviceSuccess();
                         } else {
                             listener.onOpenDeviceFailed("[" + ret + "] open device failed");
@@ -1959,7 +1959,7 @@ public class ImiDevice {
                         // Repeated grant callbacks are ignored so that only one OpenDeviceThread
                         // starts per attempt.
                         if (b_DevicePermissionGranted) {
-                            m_Status.setStatus(12, ImiErrorCode.IMI_NOT_IMPLEMENTED.toNative());
+                            m_Status.setStatus(ImiStatus.IMI_STATUS_open_Device_already_PermissionGranted, ImiErrorCode.IMI_NOT_IMPLEMENTED.toNative());
                             ImiLog.w("Device is already PermissionGranted");
                             return;
                         }
@@ -1974,7 +1974,7 @@ public class ImiDevice {
                             @Override
                             public void onDevicePermissionGranted(int fd, UsbDevice device) {
                                 if (b_CameraPermissionGranted) {
-                                    m_Status.setStatus(13, ImiErrorCode.IMI_NOT_IMPLEMENTED.toNative());
+                                    m_Status.setStatus(ImiStatus.IMI_STATUS_open_Camera_already_PermissionGranted, ImiErrorCode.IMI_NOT_IMPLEMENTED.toNative());
                                     ImiLog.w("Camera is already PermissionGranted");
                                     return;
                                 }
@@ -1986,7 +1986,7 @@ public class ImiDevice {
 
                             @Override
                             public void onDevicePermissionDenied() {
-                                m_Status.setStatus(15, ImiErrorCode.IMI_NOT_PERMITTED.toNative());
+                                m_Status.setStatus(ImiStatus.IMI_STATUS_open_Camera_PermissionDenied, ImiErrorCode.IMI_NOT_PERMITTED.toNative());
                                 ImiLog.w("Camera Permission denied");
                                 listener.onOpenDeviceFailed("[" + ImiErrorCode.IMI_NOT_PERMITTED.toNative() + "] Camera Permission denied");
                                 // Reported here, so a zero camera code keeps AwaitThread from
@@ -2004,7 +2004,7 @@ public class ImiDevice {
 
                     @Override
                     public void onDevicePermissionDenied() {
-                        m_Status.setStatus(14, ImiErrorCode.IMI_NOT_PERMITTED.toNative());
+                        m_Status.setStatus(ImiStatus.IMI_STATUS_open_Device_PermissionDenied, ImiErrorCode.IMI_NOT_PERMITTED.toNative());
                         ImiLog.w("Device Permission denied");
                         listener.onOpenDeviceFailed("[" + ImiErrorCode.IMI_NOT_PERMITTED.toNative() + "] Device Permission denied");
                         // Reported here, so zero codes keep AwaitThread from reporting it again.
@@ -2151,7 +2151,7 @@ public class ImiDevice {
 					ret = imidevice.startStream(streamFlags);
 				}
 			} else {
-				m_Status.setStatus(16, ret);
+				m_Status.setStatus(ImiStatus.IMI_STATUS_open_Device_openFailed, ret);
 				ImiLog.e("Device open failed ret = " + ret);
 			}
 			tmp_DeviceErrorCode = ret;
@@ -2164,7 +2164,7 @@ public class ImiDevice {
 				// Success needs the open to have worked and every stream in streamFlags to be
 				// running. A zero return from startStream alone is not enough.
 				if (b_DeviceOpened && isStreamOn(streamFlags)) {
-					m_Status.setStatus(0, 0);
+					m_Status.setStatus(ImiStatus.IMI_STATUS_NO_ERROR, 0);
 					m_openlistener.onOpenDeviceSuccess();
 				} else {
 					int deviceErrorCode = tmp_DeviceErrorCode;
@@ -2210,7 +2210,7 @@ public class ImiDevice {
 					// If the instance was torn down while openDevice ran, this stops before
 					// touching m_Streams and records status 18.
 					if (!b_Instance) {
-						m_Status.setStatus(18,
+						m_Status.setStatus(ImiStatus.IMI_STATUS_open_ImiDevice_was_destroyed,
 								ImiErrorCode.IMI_NOT_IMPLEMENTED.toNative());
 						ImiLog.d("ImiDevice Instance was destroyed");
 						// The waiting task is still released, so it need not sit out its time-out.
@@ -2285,7 +2285,7 @@ public class ImiDevice {
 					}
 
 				} else {
-					m_Status.setStatus(16, ret);
+					m_Status.setStatus(ImiStatus.IMI_STATUS_open_Device_openFailed, ret);
 					ImiLog.e("Device open failed ret = " + ret);
 				}
 				tmp_DeviceErrorCode = ret;
@@ -2295,7 +2295,7 @@ public class ImiDevice {
 					b_DeviceOpenning = false;
 					if (b_DeviceOpened
 							&& isStreamOn(streamFlags)) {
-						m_Status.setStatus(0, 0);
+						m_Status.setStatus(ImiStatus.IMI_STATUS_NO_ERROR, 0);
 						m_openlistener.onOpenDeviceSuccess();
 					} else {
 						int deviceErrorCode = tmp_DeviceErrorCode;
@@ -2379,7 +2379,7 @@ public class ImiDevice {
 							.toNative());
 				}
 			} else {
-				m_Status.setStatus(17, ret);
+				m_Status.setStatus(ImiStatus.IMI_STATUS_open_Camera_openFailed, ret);
 				ImiLog.e("Camera open failed ret = " + ret);
 			}
 			// This holds the startStream result when COLOR was requested, otherwise the openCamera
@@ -2433,7 +2433,7 @@ public class ImiDevice {
 								.toNative());
 					}
 				} else {
-					m_Status.setStatus(17, ret);
+					m_Status.setStatus(ImiStatus.IMI_STATUS_open_Camera_openFailed, ret);
 					ImiLog.e("Camera open failed ret = " + ret);
 				}
 				tmp_CameraErrorCode = ret;
@@ -2468,7 +2468,7 @@ public class ImiDevice {
 				b_DeviceOpenning = false;
 
 	            if ( (b_DeviceOpened && b_CameraOpened && isStreamOn(streamFlags)) ) {
-	            		m_Status.setStatus(0, 0);
+	            		m_Status.setStatus(ImiStatus.IMI_STATUS_NO_ERROR, 0);
 	            		m_openlistener.onOpenDeviceSuccess();
 	            } else{
 					// Copied before close(), which resets both codes to -1 and both open flags.
@@ -2532,7 +2532,7 @@ public class ImiDevice {
 					ImiLog.d("!!end open");
 		            if ( (b_DeviceOpened && b_CameraOpened && isStreamOn(streamFlags)) ) {
 		            		// reset status
-		            		m_Status.setStatus(0, 0);
+		            		m_Status.setStatus(ImiStatus.IMI_STATUS_NO_ERROR, 0);
 		            		// trigger callback
 		            		m_openlistener.onOpenDeviceSuccess();
 		            } else{
@@ -2698,9 +2698,9 @@ public class ImiDevice {
 			if ( ret != 0 ){
 				// The status code differs depending on whether an open is still in progress.
 				if ( b_DeviceOpenning ){
-					m_Status.setStatus(27, ret);
+					m_Status.setStatus(ImiStatus.IMI_STATUS_open_SyncFrames_Failed, ret);
 				}else{
-					m_Status.setStatus(58, ret);
+					m_Status.setStatus(ImiStatus.IMI_STATUS_startStream_SyncFrames_Failed, ret);
 				}
 			}
 			ImiLog.d("syncFrames " + bsync + " ret = " + ret);
@@ -3409,9 +3409,9 @@ public class ImiDevice {
 
         if ((streamFlags < 0) || (streamFlags > MAX_STREAM_FLAGS)) {
             if (b_DeviceOpenning) {
-                m_Status.setStatus(2, ImiErrorCode.IMI_INVALID_PARAM.toNative());
+                m_Status.setStatus(ImiStatus.IMI_STATUS_open_streamFlags_invalid, ImiErrorCode.IMI_INVALID_PARAM.toNative());
             } else {
-                m_Status.setStatus(45, ImiErrorCode.IMI_INVALID_PARAM.toNative());
+                m_Status.setStatus(ImiStatus.IMI_STATUS_startStream_streamFlags_invalid, ImiErrorCode.IMI_INVALID_PARAM.toNative());
             }
             return ImiErrorCode.IMI_INVALID_PARAM.toNative();
         }
@@ -3419,7 +3419,7 @@ public class ImiDevice {
 		// Passes if the device is open, or if UVC is supported and the camera is open; the mixed
 		// start below needs both open.
 		if (!b_DeviceOpened && (!bSupportUVC || !b_CameraOpened)) {
-			m_Status.setStatus(44, ImiErrorCode.IMI_NOT_OPEN.toNative());
+			m_Status.setStatus(ImiStatus.IMI_STATUS_startStream_device_not_opened, ImiErrorCode.IMI_NOT_OPEN.toNative());
 			return ImiErrorCode.IMI_NOT_OPEN.toNative();
 		}
 
@@ -3437,12 +3437,12 @@ public class ImiDevice {
 		{
 			if ((m_Streams.get(ImiStreamType.DEPTH).isOpened() && isFlagOn(streamFlags, ImiStreamType.IR)) ||
 					(m_Streams.get(ImiStreamType.IR).isOpened() && isFlagOn(streamFlags, ImiStreamType.DEPTH))) {
-				m_Status.setStatus(48, ImiErrorCode.IMI_NOT_SUPPORTED.toNative());
+				m_Status.setStatus(ImiStatus.IMI_STATUS_startStream_not_support_Depth_IR_together, ImiErrorCode.IMI_NOT_SUPPORTED.toNative());
 				ImiLog.w("this Device is not support Depth and IR together");
 				return ImiErrorCode.IMI_NOT_SUPPORTED.toNative();
 			}else if ((m_Streams.get(ImiStreamType.DEPTH).isOpened() && isFlagOn(streamFlags, ImiStreamType.FLOOD_IR)) ||
 					(m_Streams.get(ImiStreamType.FLOOD_IR).isOpened() && isFlagOn(streamFlags, ImiStreamType.DEPTH))) {
-				m_Status.setStatus(48, ImiErrorCode.IMI_NOT_SUPPORTED.toNative());
+				m_Status.setStatus(ImiStatus.IMI_STATUS_startStream_not_support_Depth_IR_together, ImiErrorCode.IMI_NOT_SUPPORTED.toNative());
 				ImiLog.w("this Device is not support Depth and FLOOD_IR together");
 				return ImiErrorCode.IMI_NOT_SUPPORTED.toNative();
 			}
@@ -3466,7 +3466,7 @@ public class ImiDevice {
 		}
 		if (isStreamFlagsInvalid(streamFlags))
 		{
-			m_Status.setStatus(49, ImiErrorCode.IMI_NOT_SUPPORTED.toNative());
+			m_Status.setStatus(ImiStatus.IMI_STATUS_startStream_not_support_Depth_5_together, ImiErrorCode.IMI_NOT_SUPPORTED.toNative());
 			ImiLog.w("this Device is not support Depth/DepthSK/UIndex/Skeleton/Depth_IR together");
 			return ImiErrorCode.IMI_NOT_SUPPORTED.toNative();
 		}
@@ -3503,7 +3503,7 @@ public class ImiDevice {
 								m_Streams.get(ImiStreamType.SKELETON).isOpened() ))
 				)
 		{
-			m_Status.setStatus(49, ImiErrorCode.IMI_NOT_SUPPORTED.toNative());
+			m_Status.setStatus(ImiStatus.IMI_STATUS_startStream_not_support_Depth_5_together, ImiErrorCode.IMI_NOT_SUPPORTED.toNative());
 			ImiLog.w("this Device is not support Depth/DepthSK/UIndex/Skeleton/Depth_IR together");
 			return ImiErrorCode.IMI_NOT_SUPPORTED.toNative();
 		}
@@ -3669,7 +3669,7 @@ public class ImiDevice {
 			// Status is reset to success only outside device opening, so a status set during
 			// opening is kept.
 			if (!b_DeviceOpenning) {
-				m_Status.setStatus(0, 0);
+				m_Status.setStatus(ImiStatus.IMI_STATUS_NO_ERROR, 0);
 			}
 		}
 		
@@ -3691,18 +3691,18 @@ public class ImiDevice {
 		int ret = -1;
 	
         if ((streamFlags < 0) || (streamFlags > MAX_STREAM_FLAGS)) {
-            m_Status.setStatus(45, ImiErrorCode.IMI_INVALID_PARAM.toNative());
+            m_Status.setStatus(ImiStatus.IMI_STATUS_startStream_streamFlags_invalid, ImiErrorCode.IMI_INVALID_PARAM.toNative());
             return ImiErrorCode.IMI_INVALID_PARAM.toNative();
         }
 
         // Only records the status; the call carries on while the device is opening or closing.
         if (b_DeviceOpenning || b_DeviceClosing) {
-            m_Status.setStatus(2, ImiErrorCode.IMI_INVALID_OPERATION.toNative());
+            m_Status.setStatus(ImiStatus.IMI_STATUS_open_streamFlags_invalid, ImiErrorCode.IMI_INVALID_OPERATION.toNative());
         }
 
 		if (!b_DeviceOpened && (!bSupportUVC || !b_CameraOpened))
 		{
-			m_Status.setStatus(44, ImiErrorCode.IMI_NOT_OPEN.toNative());
+			m_Status.setStatus(ImiStatus.IMI_STATUS_startStream_device_not_opened, ImiErrorCode.IMI_NOT_OPEN.toNative());
 			return ImiErrorCode.IMI_NOT_OPEN.toNative();
 		}
 
@@ -3718,12 +3718,12 @@ public class ImiDevice {
 		{
 			if ((m_Streams.get(ImiStreamType.DEPTH).isOpened() && isFlagOn(streamFlags, ImiStreamType.IR)) ||
 					(m_Streams.get(ImiStreamType.IR).isOpened() && isFlagOn(streamFlags, ImiStreamType.DEPTH))) {
-				m_Status.setStatus(48, ImiErrorCode.IMI_NOT_SUPPORTED.toNative());
+				m_Status.setStatus(ImiStatus.IMI_STATUS_startStream_not_support_Depth_IR_together, ImiErrorCode.IMI_NOT_SUPPORTED.toNative());
 				ImiLog.w("this Device is not support Depth and IR together");
 				return ImiErrorCode.IMI_NOT_SUPPORTED.toNative();
 			}else if ((m_Streams.get(ImiStreamType.DEPTH).isOpened() && isFlagOn(streamFlags, ImiStreamType.FLOOD_IR)) ||
 					(m_Streams.get(ImiStreamType.FLOOD_IR).isOpened() && isFlagOn(streamFlags, ImiStreamType.DEPTH))) {
-				m_Status.setStatus(48, ImiErrorCode.IMI_NOT_SUPPORTED.toNative());
+				m_Status.setStatus(ImiStatus.IMI_STATUS_startStream_not_support_Depth_IR_together, ImiErrorCode.IMI_NOT_SUPPORTED.toNative());
 				ImiLog.w("this Device is not support Depth and FLOOD_IR together");
 				return ImiErrorCode.IMI_NOT_SUPPORTED.toNative();
 			}
@@ -3748,7 +3748,7 @@ public class ImiDevice {
 
 		if (isStreamFlagsInvalid(streamFlags))
 		{
-			m_Status.setStatus(49, ImiErrorCode.IMI_NOT_SUPPORTED.toNative());
+			m_Status.setStatus(ImiStatus.IMI_STATUS_startStream_not_support_Depth_5_together, ImiErrorCode.IMI_NOT_SUPPORTED.toNative());
 			ImiLog.w("this Device is not support Depth/DepthSK/UIndex/Skeleton/Depth_IR together");
 			return ImiErrorCode.IMI_NOT_SUPPORTED.toNative();
 		}
@@ -3787,7 +3787,7 @@ public class ImiDevice {
 								m_Streams.get(ImiStreamType.SKELETON).isOpened() ))
 			)
 		{
-			m_Status.setStatus(49, ImiErrorCode.IMI_NOT_SUPPORTED.toNative());
+			m_Status.setStatus(ImiStatus.IMI_STATUS_startStream_not_support_Depth_5_together, ImiErrorCode.IMI_NOT_SUPPORTED.toNative());
 			ImiLog.w("this Device is not support Depth/DepthSK/UIndex/Skeleton/Depth_IR together");
 			return ImiErrorCode.IMI_NOT_SUPPORTED.toNative();
 		}
@@ -3950,7 +3950,7 @@ public class ImiDevice {
 
 				// Status is reset to success only when not inside device opening.
 				if (!b_DeviceOpenning) {
-					m_Status.setStatus(0, 0);
+					m_Status.setStatus(ImiStatus.IMI_STATUS_NO_ERROR, 0);
 				}
 
 			}
@@ -4038,7 +4038,7 @@ public class ImiDevice {
 
 			// Keeps any status set while the device is opening.
 			if (!b_DeviceOpenning) {
-				m_Status.setStatus(0, 0);
+				m_Status.setStatus(ImiStatus.IMI_STATUS_NO_ERROR, 0);
 			}
 		}
 	
@@ -4052,7 +4052,7 @@ public class ImiDevice {
 		}
 		// Only records the status. The stop still goes ahead.
 		if (b_DeviceOpenning) {
-			m_Status.setStatus(4, ImiErrorCode.IMI_INVALID_OPERATION.toNative());
+			m_Status.setStatus(ImiStatus.IMI_STATUS_open_is_opening, ImiErrorCode.IMI_INVALID_OPERATION.toNative());
 		}
     	// The call counts as open if the device is open, or, on UVC devices, if the camera alone
     	// is open.
