@@ -2108,7 +2108,7 @@ public class ImiDevice {
 					m_Streams.get(ImiStreamType.COLOR).getCurrentFrameMode();
 				}
 				// A null property becomes "", so the attribute never holds a null string here.
-				Object obj = getProperty(1);
+				Object obj = getProperty(ImiPropertIds.IMI_PROPERTY_GENERAL_SERIAL_NUMBER);
 				m_DeviceAttribute = new ImiDeviceAttribute(
 						device.getVendorId(), (short) device.getProductId(),
 						device.getDeviceId(), (obj != null ? (String) obj : ""),
@@ -2244,7 +2244,7 @@ public class ImiDevice {
 						m_Streams.get(ImiStreamType.COLOR).getSupportFrameMode();
 						m_Streams.get(ImiStreamType.COLOR).getCurrentFrameMode();
 					}
-					Object obj = ImiDevice.this.getProperty(1);
+					Object obj = ImiDevice.this.getProperty(ImiPropertIds.IMI_PROPERTY_GENERAL_SERIAL_NUMBER);
 					m_DeviceAttribute = new ImiDeviceAttribute(
 							device.getVendorId(),
 							(short) device.getProductId(),
@@ -4911,8 +4911,7 @@ public class ImiDevice {
 		propdata.order(ByteOrder.nativeOrder());
 		// The write goes through a view, so propdata's own position stays at 0.
 		propdata.asShortBuffer().put(uValue);
-		// device property 7: IR distance value
-		return NativeMethods.checkReturnStatus(NativeMethods.imiSetDevProperty(m_deviceHandle, 7, propdata));
+		return NativeMethods.checkReturnStatus(NativeMethods.imiSetDevProperty(m_deviceHandle, ImiPropertIds.IMI_PROPERTY_IR_DIST, propdata));
 	}
 
 	/**
@@ -4928,7 +4927,7 @@ public class ImiDevice {
 		ByteBuffer propdata = ByteBuffer.allocateDirect(2);
 		propdata.order(ByteOrder.nativeOrder());
 		// The raw status is compared to 0, without checkReturnStatus.
-		if(0==NativeMethods.imiGetDevProperty(m_deviceHandle, 7, propdata)){
+		if(0==NativeMethods.imiGetDevProperty(m_deviceHandle, ImiPropertIds.IMI_PROPERTY_IR_DIST, propdata)){
 			propdata.order(ByteOrder.nativeOrder());
 			ShortBuffer fb = propdata.asShortBuffer();
 			fb.position(0);
@@ -4970,24 +4969,24 @@ public class ImiDevice {
 		if(!b_DeviceOpened && (!bSupportUVC||(bSupportUVC&&!b_CameraOpened))) return ImiErrorCode.IMI_NOT_OPEN.toNative();
 		ByteBuffer propdata = null;
 		switch (propertyId) {
-		case 3:
-		case 6:
-		case 9:
-		case 51:
-		case 52:
-		case 55:
-		case 65:
-		case 87:
-		case 112:
-		case 113:
-		case 128:
-		case 144:
-		case 153:
-		case 258:
-		case 261:
-		case 266:
-		case 1513:
-		case 4165:
+		case ImiPropertIds.IMI_PROPERTY_IMAGE_REGISTRATION:
+		case ImiPropertIds.IMI_PROPERTY_RESET_DEVICE:
+		case ImiPropertIds.IMI_PROPERTY_DEVICE_SWITCH_POWER:
+		case ImiPropertIds.IMI_PROPERTY_DEPTH_HOLE_FILTER:
+		case ImiPropertIds.IMI_PROPERTY_DEPTH_MIRROR:
+		case ImiPropertIds.IMI_PROPERTY_DEPTH_DENOISE:
+		case ImiPropertIds.IMI_PROPERTY_SKELETON_MIRROR:
+		case ImiPropertIds.IMI_PROPERTY_SKELETON_CALIBRATION:
+		case ImiPropertIds.IMI_PROPERTY_GROUND_EQUATION:
+		case ImiPropertIds.IMI_PROPERTY_GROUND_CLEANUP:
+		case ImiPropertIds.IMI_PROPERTY_LD_OPERATE:
+		case ImiPropertIds.IMI_PROPERTY_FLOODLIGHT:
+		case ImiPropertIds.IMI_PROPERTY_LASER_SAFETY_MODE:
+		case ImiPropertIds.IMI_PROPERTY_AMBIENT_LIGHT_MODE:
+		case ImiPropertIds.IMI_PROPERTY_DEPTH_IR_MIRROR:
+		case ImiPropertIds.IMI_PROPERTY_IR_ENABLE:
+		case ImiPropertIds.IMI_PROPERTY_IR_AE_SWITCH:
+		case ImiPropertIds.IMI_PROPERTY_IR_MIRROR:
 			// Booleans are sent as one byte: 1 for true, 0 for false.
 			if(!(obj instanceof Boolean)) return ImiErrorCode.IMI_INVALID_PARAM.toNative();
 			propdata = ByteBuffer.allocateDirect(1);
@@ -4996,7 +4995,7 @@ public class ImiDevice {
 			propdata.put(val);
 			return NativeMethods.checkReturnStatus(NativeMethods.imiSetDevProperty(m_deviceHandle, propertyId, propdata));
 
-		case 19:
+		case ImiPropertIds.IMI_PROPERTY_IMAGE_MIRROR:
 			if(!(obj instanceof Boolean)) return ImiErrorCode.IMI_INVALID_PARAM.toNative();
 			// The UVC path returns the raw camera status without checkReturnStatus. The COLOR
 			// stream is updated only on 0, so m_Streams must hold a COLOR entry here.
@@ -5017,7 +5016,7 @@ public class ImiDevice {
 				propdata.put(valMirror);
 				return NativeMethods.checkReturnStatus(NativeMethods.imiSetDevProperty(m_deviceHandle, propertyId, propdata));
 			}
-		case 256:
+		case ImiPropertIds.IMI_PROPERTY_SAFETY_DIST:
 		case 512:
 		case 513:
 		case 514:
@@ -5039,7 +5038,7 @@ public class ImiDevice {
 			propdata.asShortBuffer().put(valShort);
 			return NativeMethods.checkReturnStatus(NativeMethods.imiSetDevProperty(m_deviceHandle, propertyId, propdata));
 
-		case 257:
+		case ImiPropertIds.IMI_PROPERTY_LIGHT_THRESHOLD:
 		case 4129:
 			if(!(obj instanceof Integer)) return ImiErrorCode.IMI_INVALID_PARAM.toNative();
 			int value =  (Integer)obj;
@@ -5053,9 +5052,9 @@ public class ImiDevice {
 			if(!(obj instanceof ByteBuffer))return ImiErrorCode.IMI_INVALID_PARAM.toNative();
 			ByteBuffer bf = (ByteBuffer)obj;
 			return NativeMethods.checkReturnStatus(NativeMethods.imiSetDevProperty(m_deviceHandle, 4095, bf));
-		case 29:
-		case 54:
-		case 96:
+		case ImiPropertIds.IMI_PROPERTY_IMAGE_INTRINSIC_PARAMS:
+		case ImiPropertIds.IMI_PROPERTY_DEPTH_INTRINSIC_PARAMS:
+		case ImiPropertIds.IMI_PROPERTY_IR_INTRINSIC_PARAMS:
 			if(!(obj instanceof ImiCameraIntrinsic)) return ImiErrorCode.IMI_INVALID_PARAM.toNative();
 			ImiCameraIntrinsic cam = (ImiCameraIntrinsic)obj;
 			// 36 bytes hold 9 floats of 4 bytes, in the order fx, fy, cx, cy, k1, k2, k3, p1, p2.
@@ -5073,7 +5072,7 @@ public class ImiDevice {
 			fb.put(cam.getp1Param());
 			fb.put(cam.getp2Param());
 			return NativeMethods.checkReturnStatus(NativeMethods.imiSetDevProperty(m_deviceHandle, propertyId, propdata));
-		case 262:
+		case ImiPropertIds.IMI_PROPERTY_ROTATE_TRANS_INTRINSIC_PARAMS:
 			if(!(obj instanceof ImiRtIntrinsic)) return ImiErrorCode.IMI_INVALID_PARAM.toNative();
 			ImiRtIntrinsic rtIn = (ImiRtIntrinsic)obj;
 			// 48 bytes hold 12 floats: 9 rotation values, then 3 translation values.
@@ -5094,7 +5093,7 @@ public class ImiDevice {
 			fb3.put(rtIn.getTransParam2());
 			fb3.put(rtIn.getTransParam3());
 			return NativeMethods.checkReturnStatus(NativeMethods.imiSetDevProperty(m_deviceHandle, propertyId, propdata));
-		case 263:
+		case ImiPropertIds.IMI_PROPERTY_IR_RECT:
 			if(!(obj instanceof ImiIRRect)) return ImiErrorCode.IMI_INVALID_PARAM.toNative();
 			ImiIRRect rt = (ImiIRRect)obj;
 			// 16 bytes hold 4 ints in the order x, y, width, height.
@@ -5107,21 +5106,21 @@ public class ImiDevice {
 			fb1.put(rt.width);
 			fb1.put(rt.height);
 			return NativeMethods.checkReturnStatus(NativeMethods.imiSetDevProperty(m_deviceHandle, propertyId, propdata));
-		case 768:
-		case 769:
-		case 770:
-		case 771:
-		case 772:
-		case 773:
-		case 774:
-		case 775:
-		case 776:
-		case 777:
-		case 778:
-		case 779:
-		case 780:
-		case 781:
-		case 782:
+		case ImiPropertIds.IMI_CAM_PROPERTY_COLOR_FOCUS_AUTO:
+		case ImiPropertIds.IMI_CAM_PROPERTY_COLOR_FOCUS_ABS:
+		case ImiPropertIds.IMI_CAM_PROPERTY_COLOR_IRIS_ABS:
+		case ImiPropertIds.IMI_CAM_PROPERTY_COLOR_ZOOM_ABS:
+		case ImiPropertIds.IMI_CAM_PROPERTY_COLOR_PAN_ABS:
+		case ImiPropertIds.IMI_CAM_PROPERTY_COLOR_TILT_ABS:
+		case ImiPropertIds.IMI_CAM_PROPERTY_COLOR_ROLL_ABS:
+		case ImiPropertIds.IMI_CAM_PROPERTY_COLOR_BRIGHTNESS:
+		case ImiPropertIds.IMI_CAM_PROPERTY_COLOR_CONTRAST:
+		case ImiPropertIds.IMI_CAM_PROPERTY_COLOR_GAIN:
+		case ImiPropertIds.IMI_CAM_PROPERTY_COLOR_HUE:
+		case ImiPropertIds.IMI_CAM_PROPERTY_COLOR_SATURATION:
+		case ImiPropertIds.IMI_CAM_PROPERTY_COLOR_SHARPNESS:
+		case ImiPropertIds.IMI_CAM_PROPERTY_COLOR_GAMMA:
+		case ImiPropertIds.IMI_CAM_PROPERTY_COLOR_WHITE_BALANCE_TEMPERATURE:
 			// The UVC check runs before the type check, so without UVC any argument gets
 			// IMI_NOT_SUPPORTED.
 			if(!bSupportUVC) return ImiErrorCode.IMI_NOT_SUPPORTED.toNative();
@@ -5137,7 +5136,7 @@ public class ImiDevice {
 
 			int ret1 = NativeMethods.checkReturnStatus(NativeMethods.nativeImiCamSetIntProperty(m_cameraHandle, propertyId, valueSth));
 			return ret1;
-		case 160:
+		case ImiPropertIds.IMI_CAM_PROPERTY_COLOR_AE_MODE:
 			if(!bSupportUVC) return ImiErrorCode.IMI_NOT_SUPPORTED.toNative();
 			if(!(obj instanceof Byte)) return ImiErrorCode.IMI_INVALID_PARAM.toNative();
 			byte enable = (Byte)obj;
@@ -5149,7 +5148,7 @@ public class ImiDevice {
 			if(0==ret2) m_CameraAEMode = (int)enable;
 			return ret2;
 
-		case 161:
+		case ImiPropertIds.IMI_CAM_PROPERTY_COLOR_EXPOSURE_ABSOLUTE_TIME:
 			if(!bSupportUVC) return ImiErrorCode.IMI_NOT_SUPPORTED.toNative();
 			if(!(obj instanceof Integer)) return ImiErrorCode.IMI_INVALID_PARAM.toNative();
 			// Until property 160 has been set to 1, an exposure time is refused with
@@ -5163,7 +5162,7 @@ public class ImiDevice {
 			// The public id 161 is written to the camera as int property 1.
 			return NativeMethods.checkReturnStatus(NativeMethods.nativeImiCamSetIntProperty(m_cameraHandle, 1, exposureTime));
 
-		case 162:
+		case ImiPropertIds.IMI_CAM_PROPERTY_COLOR_BACKLIGHT_COMPENSATION:
 			if(!bSupportUVC) return ImiErrorCode.IMI_NOT_SUPPORTED.toNative();
 			if(!(obj instanceof Integer)) return ImiErrorCode.IMI_INVALID_PARAM.toNative();
 			// This is the mirror rule of property 161: backlight compensation is refused once mode
@@ -5177,9 +5176,9 @@ public class ImiDevice {
 			// The public id 162 is written to the camera as int property 2.
 			return NativeMethods.checkReturnStatus(NativeMethods.nativeImiCamSetIntProperty(m_cameraHandle, 2, autoEnable));
 
-		case 83:
-		case 84:
-		case 85:
+		case ImiPropertIds.IMI_PROPERTY_SKELETON_USER_SELECTOR_MODE:
+		case ImiPropertIds.IMI_PROPERTY_SKELETON_SELECT_TRACK_USER:
+		case ImiPropertIds.IMI_PROPERTY_SKELETON_UNSELECT_TRACK_USER:
 		case 520:
 		case 521:
 		case 522:
@@ -5221,7 +5220,7 @@ public class ImiDevice {
         }
         ByteBuffer propdata = null;
         switch (propertyId) {
-            case 1: {
+            case ImiPropertIds.IMI_PROPERTY_GENERAL_SERIAL_NUMBER: {
                 // First byte holds the string length, the UTF-8 text follows
                 propdata = ByteBuffer.allocateDirect(65);
                 // A float, short or int view takes the byte order in force when it is created, so
@@ -5241,19 +5240,19 @@ public class ImiDevice {
                 }
                 break;
             }
-            case 3:
-            case 51:
-            case 52:
-            case 55:
-            case 65:
-            case 87:
-            case 128:
-            case 144:
-            case 153:
-            case 258:
-            case 261:
-            case 1513:
-            case 4165: {
+            case ImiPropertIds.IMI_PROPERTY_IMAGE_REGISTRATION:
+            case ImiPropertIds.IMI_PROPERTY_DEPTH_HOLE_FILTER:
+            case ImiPropertIds.IMI_PROPERTY_DEPTH_MIRROR:
+            case ImiPropertIds.IMI_PROPERTY_DEPTH_DENOISE:
+            case ImiPropertIds.IMI_PROPERTY_SKELETON_MIRROR:
+            case ImiPropertIds.IMI_PROPERTY_SKELETON_CALIBRATION:
+            case ImiPropertIds.IMI_PROPERTY_LD_OPERATE:
+            case ImiPropertIds.IMI_PROPERTY_FLOODLIGHT:
+            case ImiPropertIds.IMI_PROPERTY_LASER_SAFETY_MODE:
+            case ImiPropertIds.IMI_PROPERTY_AMBIENT_LIGHT_MODE:
+            case ImiPropertIds.IMI_PROPERTY_DEPTH_IR_MIRROR:
+            case ImiPropertIds.IMI_PROPERTY_IR_AE_SWITCH:
+            case ImiPropertIds.IMI_PROPERTY_IR_MIRROR: {
                 // One byte; any non-zero value reads as true.
                 propdata = ByteBuffer.allocateDirect(1);
                 propdata.order(ByteOrder.nativeOrder());
@@ -5265,7 +5264,7 @@ public class ImiDevice {
                 }
                 break;
             }
-            case 19: {
+            case ImiPropertIds.IMI_PROPERTY_IMAGE_MIRROR: {
                 // On UVC devices mirroring is read from the color stream object, not from the
                 // device.
                 if (this.bSupportUVC) {
@@ -5286,9 +5285,9 @@ public class ImiDevice {
                 }
                 break;
             }
-            case 29:
-            case 54:
-            case 96: {
+            case ImiPropertIds.IMI_PROPERTY_IMAGE_INTRINSIC_PARAMS:
+            case ImiPropertIds.IMI_PROPERTY_DEPTH_INTRINSIC_PARAMS:
+            case ImiPropertIds.IMI_PROPERTY_IR_INTRINSIC_PARAMS: {
                 // 36 bytes hold 9 floats, one per intrinsic constructor argument.
                 propdata = ByteBuffer.allocateDirect(36);
                 propdata.order(ByteOrder.nativeOrder());
@@ -5300,7 +5299,7 @@ public class ImiDevice {
                 }
                 break;
             }
-            case 83:
+            case ImiPropertIds.IMI_PROPERTY_SKELETON_USER_SELECTOR_MODE:
             case 264:
             case 520:
             case 521:
@@ -5316,7 +5315,7 @@ public class ImiDevice {
                 }
                 break;
             }
-            case 160: {
+            case ImiPropertIds.IMI_CAM_PROPERTY_COLOR_AE_MODE: {
                 // This id exists only on the UVC camera handle.
                 if (!this.bSupportUVC) {
                     break;
@@ -5331,7 +5330,7 @@ public class ImiDevice {
                 }
                 break;
             }
-            case 161: {
+            case ImiPropertIds.IMI_CAM_PROPERTY_COLOR_EXPOSURE_ABSOLUTE_TIME: {
                 if (!this.bSupportUVC) {
                     break;
                 }
@@ -5349,7 +5348,7 @@ public class ImiDevice {
                 }
                 break;
             }
-            case 162: {
+            case ImiPropertIds.IMI_CAM_PROPERTY_COLOR_BACKLIGHT_COMPENSATION: {
                 if (!this.bSupportUVC) {
                     break;
                 }
@@ -5366,7 +5365,7 @@ public class ImiDevice {
                 }
                 break;
             }
-            case 163: {
+            case ImiPropertIds.IMI_CAM_PROPERTY_COLOR_EXPOSURE_ABSOLUTE_TIME_MAX: {
                 if (!this.bSupportUVC) {
                     break;
                 }
@@ -5381,7 +5380,7 @@ public class ImiDevice {
                 }
                 break;
             }
-            case 164: {
+            case ImiPropertIds.IMI_CAM_PROPERTY_COLOR_EXPOSURE_ABSOLUTE_TIME_MIN: {
                 if (!this.bSupportUVC) {
                     break;
                 }
@@ -5396,8 +5395,8 @@ public class ImiDevice {
                 }
                 break;
             }
-            case 256:
-            case 259:
+            case ImiPropertIds.IMI_PROPERTY_SAFETY_DIST:
+            case ImiPropertIds.IMI_PROPERTY_REAL_SAFETY_DIST:
             case 512:
             case 513:
             case 514:
@@ -5421,8 +5420,8 @@ public class ImiDevice {
                 }
                 break;
             }
-            case 257:
-            case 260: {
+            case ImiPropertIds.IMI_PROPERTY_LIGHT_THRESHOLD:
+            case ImiPropertIds.IMI_PROPERTY_REAL_LIGHT_THRESHOLD: {
                 // 4 bytes hold one int.
                 propdata = ByteBuffer.allocateDirect(4);
                 propdata.order(ByteOrder.nativeOrder());
@@ -5434,7 +5433,7 @@ public class ImiDevice {
                 }
                 break;
             }
-            case 262: {
+            case ImiPropertIds.IMI_PROPERTY_ROTATE_TRANS_INTRINSIC_PARAMS: {
                 // 48 bytes hold 12 floats.
                 propdata = ByteBuffer.allocateDirect(48);
                 propdata.order(ByteOrder.nativeOrder());
@@ -5447,7 +5446,7 @@ public class ImiDevice {
                 }
                 break;
             }
-            case 265: {
+            case ImiPropertIds.IMI_PROPERTY_CAMERA_PARAMS_4_USER: {
                 // 32 bytes hold 8 floats.
                 propdata = ByteBuffer.allocateDirect(32);
                 propdata.order(ByteOrder.nativeOrder());
@@ -5459,23 +5458,23 @@ public class ImiDevice {
                 }
                 break;
             }
-            case 766:
-            case 767:
-            case 768:
-            case 769:
-            case 770:
-            case 771:
-            case 772:
-            case 773:
-            case 774:
-            case 775:
-            case 776:
-            case 777:
-            case 778:
-            case 779:
-            case 780:
-            case 781:
-            case 782: {
+            case ImiPropertIds.IMI_CAM_PROPERTY_COLOR_FOCUS_ABS_MAX:
+            case ImiPropertIds.IMI_CAM_PROPERTY_COLOR_FOCUS_ABS_MIN:
+            case ImiPropertIds.IMI_CAM_PROPERTY_COLOR_FOCUS_AUTO:
+            case ImiPropertIds.IMI_CAM_PROPERTY_COLOR_FOCUS_ABS:
+            case ImiPropertIds.IMI_CAM_PROPERTY_COLOR_IRIS_ABS:
+            case ImiPropertIds.IMI_CAM_PROPERTY_COLOR_ZOOM_ABS:
+            case ImiPropertIds.IMI_CAM_PROPERTY_COLOR_PAN_ABS:
+            case ImiPropertIds.IMI_CAM_PROPERTY_COLOR_TILT_ABS:
+            case ImiPropertIds.IMI_CAM_PROPERTY_COLOR_ROLL_ABS:
+            case ImiPropertIds.IMI_CAM_PROPERTY_COLOR_BRIGHTNESS:
+            case ImiPropertIds.IMI_CAM_PROPERTY_COLOR_CONTRAST:
+            case ImiPropertIds.IMI_CAM_PROPERTY_COLOR_GAIN:
+            case ImiPropertIds.IMI_CAM_PROPERTY_COLOR_HUE:
+            case ImiPropertIds.IMI_CAM_PROPERTY_COLOR_SATURATION:
+            case ImiPropertIds.IMI_CAM_PROPERTY_COLOR_SHARPNESS:
+            case ImiPropertIds.IMI_CAM_PROPERTY_COLOR_GAMMA:
+            case ImiPropertIds.IMI_CAM_PROPERTY_COLOR_WHITE_BALANCE_TEMPERATURE: {
                 if (!this.bSupportUVC) {
                     break;
                 }
@@ -5487,7 +5486,7 @@ public class ImiDevice {
                 }
                 break;
             }
-            case 4194: {
+            case ImiPropertIds.IMI_PROPERTY_DEVICE_TEMPERATURE: {
                 // 8 bytes hold 4 shorts, one per temperature field.
                 propdata = ByteBuffer.allocateDirect(8);
                 propdata.order(ByteOrder.nativeOrder());
