@@ -119,7 +119,7 @@ public class ImiDeviceSelfTest implements ImiDevice.OpenDeviceListener,ImiDevice
     private static final int  TEST_ABORT = 0x1;
     private static final int  TEST_COMPLETE = 0x2;
     private static final int  OPEN_DEVICE_SUCCEED = 0x3;
-    private static final int  OPEN_DEVICE_FALIED = 0x4;
+    private static final int  OPEN_DEVICE_FAILED = 0x4;
     private static final int  START_STREAM_TEST = 0x5;
     private static final int  STOP_TEST = 0x6;
     private static final int  DISCONNECT = 0x7;
@@ -148,7 +148,7 @@ public class ImiDeviceSelfTest implements ImiDevice.OpenDeviceListener,ImiDevice
     @Override
     public void onOpenDeviceFailed(String errorMsg) {
         if (!mTestData.bDisconnectedDuringTest){
-            mainHandler.sendMessage(mainHandler.obtainMessage(OPEN_DEVICE_FALIED,errorMsg));
+            mainHandler.sendMessage(mainHandler.obtainMessage(OPEN_DEVICE_FAILED,errorMsg));
         }
     }
 
@@ -464,7 +464,7 @@ public class ImiDeviceSelfTest implements ImiDevice.OpenDeviceListener,ImiDevice
         return deviceFlag;
     }
 
-    private void openDevicefailed(String err) {
+    private void openDeviceFailed(String err) {
 
         // Acts only during startup. The test then completes with bOpenSucceed false and no stream
         // data.
@@ -707,10 +707,10 @@ public class ImiDeviceSelfTest implements ImiDevice.OpenDeviceListener,ImiDevice
 
         private final  ImiDeviceSelfTest imiDeviceSelfTest;
 
-        public MainMsgHandler(Looper looper, WeakReference<ImiDeviceSelfTest> mainActivityWeakReference) {
+        public MainMsgHandler(Looper looper, WeakReference<ImiDeviceSelfTest> selfTestReference) {
             super(looper);
 
-            imiDeviceSelfTest = mainActivityWeakReference.get();
+            imiDeviceSelfTest = selfTestReference.get();
         }
 
         @Override
@@ -726,8 +726,8 @@ public class ImiDeviceSelfTest implements ImiDevice.OpenDeviceListener,ImiDevice
                     case OPEN_DEVICE_SUCCEED:
                         imiDeviceSelfTest.startTest();
                         break;
-                    case OPEN_DEVICE_FALIED:
-                        imiDeviceSelfTest.openDevicefailed((String)msg.obj);
+                    case OPEN_DEVICE_FAILED:
+                        imiDeviceSelfTest.openDeviceFailed((String)msg.obj);
                         break;
                     case START_STREAM_TEST:
                         // Streams started through this message get half the window. Example: time

@@ -103,9 +103,9 @@ public class Utils {
     /**
      * RGB888转为灰度图
      */
-    public static ByteBuffer RGB8882Grey(ByteBuffer imiImageFrame, int width, int height) {
+    public static ByteBuffer RGB8882Grey(ByteBuffer rgbData, int width, int height) {
         OutArg<ByteBuffer> outArg = new OutArg<>();
-        NativeMethods.rgb8882Grey(imiImageFrame, width, height, outArg);
+        NativeMethods.rgb8882Grey(rgbData, width, height, outArg);
         return outArg.mData;
     }
 
