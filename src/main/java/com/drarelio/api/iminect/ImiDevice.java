@@ -174,8 +174,8 @@ public class ImiDevice {
 	/**
 	 * Color reads use a timeout of 0. The depth and IR reads use 5.
 	 */
-	private int m_readMutilFrameTimeOut = 0;
-	private int m_readMutilFrameOtherTimeOut = 5;
+	private int m_readMultiFrameTimeOut = 0;
+	private int m_readMultiFrameOtherTimeOut = 5;
 	private CountDownLatch m_multiLatch = null;
 	private boolean m_multiUpdateColor = false;
 	private boolean m_multiUpdateDepthorIR = false;
@@ -1459,7 +1459,7 @@ public class ImiDevice {
         // never devices from getDeviceList().
         if (m_Device == null) {
             m_driverInfo = ImiNect.get_DriverInfo();
-            m_Device = new ImiDevice((ImiUsbPermissionHelper.ImiDeviceWrapper)null);
+            m_Device = new ImiDevice(null);
             m_Device.b_Instance = true;
         }
         return m_Device;
@@ -1835,7 +1835,7 @@ public class ImiDevice {
         } catch (IOException e1) {
             return;
         }
-        String apkFileName = context.getFilesDir().getAbsolutePath()+"/";
+        String filesDir = context.getFilesDir().getAbsolutePath()+"/";
         for(int i = 0; i < files.length; i++) {
             try {
                 String fn = files[i];
@@ -1843,7 +1843,7 @@ public class ImiDevice {
                 if(fn.contains(".sh")) {
                     continue;
                 }
-                File outFile = new File(apkFileName+fn);
+                File outFile = new File(filesDir+fn);
                 if(outFile.exists()) {
                     continue;
                 }
@@ -1851,7 +1851,7 @@ public class ImiDevice {
                 // Asset entries that cannot be opened as files, such as directories, throw
                 // FileNotFoundException and are skipped silently.
                 InputStream in = context.getAssets().open(fn);
-                OutputStream out = new FileOutputStream(apkFileName+fn);
+                OutputStream out = new FileOutputStream(filesDir+fn);
                 byte[] buf = new byte[1024];
                 int len;
                 while ((len = in.read(buf)) > 0) {
@@ -4247,7 +4247,7 @@ public class ImiDevice {
 	private class ColorFrameThread implements Runnable {
 
 		public void run() {
-			ImiFrame colorFrame = readNextFrame(ImiStreamType.COLOR, m_readMutilFrameTimeOut);
+			ImiFrame colorFrame = readNextFrame(ImiStreamType.COLOR, m_readMultiFrameTimeOut);
 			if(colorFrame != null){
 				ByteBuffer buffer = m_Streams.get(ImiStreamType.COLOR).m_multiBuffer;
 				if ((buffer == null)||(buffer.capacity() != colorFrame.getData().capacity())) {
@@ -4269,7 +4269,7 @@ public class ImiDevice {
 	}
 	private class DepthFrameThread implements Runnable {
 		public void run() {
-			ImiFrame depthFrame = readNextFrame(ImiStreamType.DEPTH,m_readMutilFrameOtherTimeOut);
+			ImiFrame depthFrame = readNextFrame(ImiStreamType.DEPTH,m_readMultiFrameOtherTimeOut);
 			if(depthFrame != null){
 				ByteBuffer buffer = m_Streams.get(ImiStreamType.DEPTH).m_multiBuffer;
 				if ((buffer == null)||(buffer.capacity() != depthFrame.getData().capacity())) {
@@ -4289,7 +4289,7 @@ public class ImiDevice {
 	}
 	private class DepthIRFrameThread implements Runnable {
 		public void run() {
-			ImiFrame depthIRFrame = readNextFrame(ImiStreamType.DEPTH_IR,m_readMutilFrameOtherTimeOut);
+			ImiFrame depthIRFrame = readNextFrame(ImiStreamType.DEPTH_IR,m_readMultiFrameOtherTimeOut);
 			if(depthIRFrame != null) {
 				// The combined frame holds the depth data in its first half and the IR data in its second half
 				ByteBuffer depthIRData = depthIRFrame.getData();
@@ -4326,7 +4326,7 @@ public class ImiDevice {
 	}
 	private class FloodIRFrameThread implements  Runnable {
 		public void run(){
-			ImiFrame floodIRFrame = readNextFrame(ImiStreamType.FLOOD_IR, m_readMutilFrameOtherTimeOut);
+			ImiFrame floodIRFrame = readNextFrame(ImiStreamType.FLOOD_IR, m_readMultiFrameOtherTimeOut);
 			if(floodIRFrame != null ){
 				ByteBuffer buffer = m_Streams.get(ImiStreamType.FLOOD_IR).m_multiBuffer;
 				if ((buffer == null)||(buffer.capacity() != floodIRFrame.getData().capacity())) {
@@ -4396,7 +4396,7 @@ public class ImiDevice {
         // The latch count must equal the number of tasks submitted below. Both use the same four
         // open checks, so keep them in step.
         m_multiLatch = new CountDownLatch(countNum);
-        m_readMutilFrameTimeOut = timeout;
+        m_readMultiFrameTimeOut = timeout;
 
         m_multiUpdateColor = false;
         m_multiUpdateDepthorIR = false;
@@ -4405,10 +4405,10 @@ public class ImiDevice {
 
         // With colour open, the other streams get a 1 ms budget and colour decides the result.
         // Without colour, every stream gets the full timeout.
-        m_readMutilFrameOtherTimeOut = timeout; 
+        m_readMultiFrameOtherTimeOut = timeout; 
         if (b_CameraOpened && colorStream != null && colorStream.isOpened()) {
             updateFlag = 0;
-            m_readMutilFrameOtherTimeOut = 1;
+            m_readMultiFrameOtherTimeOut = 1;
             m_multiFrameThreadPool.execute(new ColorFrameThread());
         }
 
@@ -4457,8 +4457,8 @@ public class ImiDevice {
     {
         public void run()
         {
-            // 10 is Thread.MAX_PRIORITY. It stays set on whichever thread runs this task.
-            Thread.currentThread().setPriority(10);
+            // It stays set on whichever thread runs this task.
+            Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
             if (!b_DeviceOpened && !b_CameraOpened)
             {
                 return; 
@@ -5127,15 +5127,13 @@ public class ImiDevice {
 			if(!(obj instanceof Integer)) return ImiErrorCode.IMI_INVALID_PARAM.toNative();
 			int valueInt = (Integer)obj;
 
-			int ret = NativeMethods.checkReturnStatus(NativeMethods.nativeImiCamSetIntProperty(m_cameraHandle, propertyId, valueInt));
-			return ret;
+			return NativeMethods.checkReturnStatus(NativeMethods.nativeImiCamSetIntProperty(m_cameraHandle, propertyId, valueInt));
 		case 783:
 			if(!bSupportUVC) return ImiErrorCode.IMI_NOT_SUPPORTED.toNative();
 			if(!(obj instanceof Integer)) return ImiErrorCode.IMI_INVALID_PARAM.toNative();
-			int valueSth = (Integer)obj;
+			int timeout = (Integer)obj;
 
-			int ret1 = NativeMethods.checkReturnStatus(NativeMethods.nativeImiCamSetIntProperty(m_cameraHandle, propertyId, valueSth));
-			return ret1;
+			return NativeMethods.checkReturnStatus(NativeMethods.nativeImiCamSetIntProperty(m_cameraHandle, propertyId, timeout));
 		case ImiPropertIds.IMI_CAM_PROPERTY_COLOR_AE_MODE:
 			if(!bSupportUVC) return ImiErrorCode.IMI_NOT_SUPPORTED.toNative();
 			if(!(obj instanceof Byte)) return ImiErrorCode.IMI_INVALID_PARAM.toNative();
@@ -5145,7 +5143,7 @@ public class ImiDevice {
 			int ret2 = NativeMethods.checkReturnStatus(NativeMethods.nativeImiCamSetByteProperty(m_cameraHandle, 0, enable));
 			// The cache is updated only on a zero status, so a failed write leaves the gating of
 			// 161 and 162 unchanged.
-			if(0==ret2) m_CameraAEMode = (int)enable;
+			if(0==ret2) m_CameraAEMode = enable;
 			return ret2;
 
 		case ImiPropertIds.IMI_CAM_PROPERTY_COLOR_EXPOSURE_ABSOLUTE_TIME:
@@ -5158,7 +5156,6 @@ public class ImiDevice {
 				return ImiErrorCode.IMI_NOT_PERMITTED.toNative();
 			}
 			int exposureTime = (Integer)obj;
-			boolean bValid = false;
 			// The public id 161 is written to the camera as int property 1.
 			return NativeMethods.checkReturnStatus(NativeMethods.nativeImiCamSetIntProperty(m_cameraHandle, 1, exposureTime));
 
@@ -5550,10 +5547,10 @@ public class ImiDevice {
         if (!this.b_DeviceOpened || this.b_DeviceOpenning) {
             return null;
         } else {
-            ImiDeviceParamsStatus paramseStatus = new ImiDeviceParamsStatus();
-            int result = NativeMethods.checkReturnStatus(NativeMethods.imiGetDeviceParamsStatus(this.m_deviceHandle, paramseStatus));
+            ImiDeviceParamsStatus paramsStatus = new ImiDeviceParamsStatus();
+            int result = NativeMethods.checkReturnStatus(NativeMethods.imiGetDeviceParamsStatus(this.m_deviceHandle, paramsStatus));
             // Null when the native status is non-zero.
-            return result == 0 ? paramseStatus : null;
+            return result == 0 ? paramsStatus : null;
         }
     }
 
