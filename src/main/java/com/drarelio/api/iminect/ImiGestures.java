@@ -69,7 +69,7 @@ public class ImiGestures {
 	 */
 	public boolean isHasPlayer() {
 		// 如果人正常追踪状态，
-		if (mSkeletonDatas[mCurSkeletonId].getTrackingState() == 2) {
+		if (mSkeletonDatas[mCurSkeletonId].getTrackingState() == ImiSkeletonTrackingState.IMI_SKELETON_TRACKED.toNative()) {
 			// 且之前没有记录trackID
 			if (mTrackedUserId == 0) {
 				mTrackedUserId = mSkeletonDatas[mCurSkeletonId].getTrackingID();
@@ -100,13 +100,13 @@ public class ImiGestures {
 	}
 
 	/**
-	 * @Title: convertWordToScreen
+	 * @Title: convertWorldToScreen
 	 * @Description: 将世界坐标系中的右手位置按肩胯距离确定的交互区域归一化
 	 * 
 	 * @param id
 	 * @return 返回手掌在0~1范围内的坐标Point，乘以窗口宽高即可得到屏幕坐标
 	 */
-	private PointF convertWordToScreen(int id) {
+	private PointF convertWorldToScreen(int id) {
 		// The region is a square whose side is the shoulder-to-hip-center distance. Its left edge
 		// is at hip X and its lower edge is 0.3 side above hip Y. For example, hip (0,0) and
 		// distance 0.5 give X 0..0.5 and Y 0.15..0.65, so hand (0.25,0.4) maps to (0.5,0.5).
@@ -195,7 +195,7 @@ public class ImiGestures {
 
 	public PointF getRightHandCoordinate(int w, int h) {
 		// The filter works on pixel values, so the 0..1 point is scaled by the window size first.
-		PointF point = convertWordToScreen(mCurSkeletonId);
+		PointF point = convertWorldToScreen(mCurSkeletonId);
 		mKalmanFilter.process(point.x * w, point.y * h,
 				System.currentTimeMillis(), h);
 		point.x = mKalmanFilter.getNewRx();
@@ -282,10 +282,10 @@ public class ImiGestures {
 	public boolean isWave(int id) {
 
 		// Untracked skeletons return early and leave their wave state untouched.
-		if (mSkeletonDatas[id].getTrackingState() != 2) {
+		if (mSkeletonDatas[id].getTrackingState() != ImiSkeletonTrackingState.IMI_SKELETON_TRACKED.toNative()) {
 			return false;
 		}
 
-		return judgeWaveAction(convertWordToScreen(id), id);
+		return judgeWaveAction(convertWorldToScreen(id), id);
 	}
 }

@@ -8,10 +8,10 @@ import android.hardware.usb.UsbDevice;
 public interface ImiPermissionCallbacks {
 	/**
 	 * 权限申请成功
-     * @param usbProductId USB设备的产品ID
+     * @param fd USB设备连接的文件描述符
      * @param usbDevice USB设备
      */
-	public void onDevicePermissionGranted(int usbProductId, UsbDevice usbDevice);
+	public void onDevicePermissionGranted(int fd, UsbDevice usbDevice);
 	
 	/**
 	 * 权限申请失败

@@ -40,10 +40,10 @@ public class ImiUpgradeRomPath {
         bridge_fw_RomPath = "";
     }
 
-    public ImiUpgradeRomPath(String fw_rompath, String uvc_color_rompath, String bridege_fw_rompath){
+    public ImiUpgradeRomPath(String fw_rompath, String uvc_color_rompath, String bridge_fw_rompath){
         this.fw_RomPath = fw_rompath;
         this.uvc_color_RomPath = uvc_color_rompath;
-        this.bridge_fw_RomPath = bridege_fw_rompath;
+        this.bridge_fw_RomPath = bridge_fw_rompath;
     }
 
 }

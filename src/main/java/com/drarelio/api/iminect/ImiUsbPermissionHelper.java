@@ -56,8 +56,8 @@ public class ImiUsbPermissionHelper {
 		private ImiDeviceType m_DevType;
 		private UsbDevice 	  mImiDev;
 		private UsbDevice     mUvcDev;
-		public ImiDeviceWrapper(ImiDeviceType cmd, UsbDevice imiDev, UsbDevice uvcDev) {
-			m_DevType = cmd;
+		public ImiDeviceWrapper(ImiDeviceType devType, UsbDevice imiDev, UsbDevice uvcDev) {
+			m_DevType = devType;
 			mImiDev = imiDev;
 			mUvcDev = uvcDev;
 		}
@@ -75,7 +75,7 @@ public class ImiUsbPermissionHelper {
 		public UsbDeviceConnection deviceConn;
 	}
 
-	private boolean mbRegistrated = false;
+	private boolean mbRegistered = false;
 	private String mUsbPermissionAct = null;
 	private Context mContext = null;
 	private HashMap<ImiDeviceFlags, PermissionWrapper> permissionWrappers;
@@ -358,7 +358,7 @@ public class ImiUsbPermissionHelper {
 		filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
 		filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
 		mContext.registerReceiver(mUsbReceiver, filter);
-		mbRegistrated = true;
+		mbRegistered = true;
 	}
 
 	/**
@@ -599,15 +599,15 @@ public class ImiUsbPermissionHelper {
 	}
 
 	/**
-	 * mbRegistrated makes unregistering happen at most once, and exceptions from
+	 * mbRegistered makes unregistering happen at most once, and exceptions from
 	 * unregisterReceiver are ignored.
 	 */
 	public void destroy()
 	{
 		try {
-			if (mbRegistrated) {
+			if (mbRegistered) {
 				mContext.unregisterReceiver(mUsbReceiver);
-				mbRegistrated = false;
+				mbRegistered = false;
 			}
 		} catch (Exception ex)
 		{

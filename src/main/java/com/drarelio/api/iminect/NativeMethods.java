@@ -34,7 +34,7 @@ public class NativeMethods {
     public static native int imiInitialize2(int fd, int busNum, String usbFs);
     public static native void imiDestroy();
     public static native ImiDeviceAttribute[] imiGetDeviceList();
-    public static native int imiDeviceStatusChange(int event, int vendorId, int productId, int busNum, int devNum);
+    public static native int imiDeviceStatusChange(int vendorId, int productId, int busNum, int devNum, int event);
     public static final native int imiOpenDevice(String uri, ImiDevice imiDevice, int mode);
     public static final native int imiOpenDevice2(int fd, int busNum, int devNum, String usbFs, ImiDevice imiDevice, int mode);
     public static native int imiCloseDevice(long deviceHandle);
