@@ -111,16 +111,16 @@ public class ImiGestures {
 		// is at hip X and its lower edge is 0.3 side above hip Y. For example, hip (0,0) and
 		// distance 0.5 give X 0..0.5 and Y 0.15..0.65, so hand (0.25,0.4) maps to (0.5,0.5).
 		PointF point = new PointF();
-		ImiVector4[] quades = mSkeletonDatas[id].getSkeletonPositions();
-		int quadnumA = ImiSkeletonPositionIndex.IMI_SKELETON_POSITION_SHOULDER_CENTER
+		ImiVector4[] joints = mSkeletonDatas[id].getSkeletonPositions();
+		int shoulderCenter = ImiSkeletonPositionIndex.IMI_SKELETON_POSITION_SHOULDER_CENTER
 				.toNative();
-		int quadnumB = ImiSkeletonPositionIndex
+		int hipCenter = ImiSkeletonPositionIndex
 				.IMI_SKELETON_POSITION_HIP_CENTER.toNative();
 
-		float centerShoulderX = quades[quadnumA].getX();
-		float centerShoulderY = quades[quadnumA].getY();
-		float centerHipX = quades[quadnumB].getX();
-		float centerHipY = quades[quadnumB].getY();
+		float centerShoulderX = joints[shoulderCenter].getX();
+		float centerShoulderY = joints[shoulderCenter].getY();
+		float centerHipX = joints[hipCenter].getX();
+		float centerHipY = joints[hipCenter].getY();
 
 		float distances = (float) Math.sqrt(((centerShoulderX - centerHipX) * (centerShoulderX - centerHipX))
 				+ ((centerShoulderY - centerHipY) * (centerShoulderY - centerHipY))); // 计算得到肩到胯骨之间的距离，作为交互区域边长
@@ -130,11 +130,11 @@ public class ImiGestures {
 		float offsetX = regionWidth * 0.3f;
 		float offsetY = regionHeight * 0.3f;
 
-		int quadnumC = ImiSkeletonPositionIndex.IMI_SKELETON_POSITION_HAND_RIGHT
+		int handRight = ImiSkeletonPositionIndex.IMI_SKELETON_POSITION_HAND_RIGHT
 				.toNative();
 
-		float handPointX = quades[quadnumC].getX();
-		float handPointY = quades[quadnumC].getY();
+		float handPointX = joints[handRight].getX();
+		float handPointY = joints[handRight].getY();
 
 		float pointLeftDownX = centerHipX;
 		float pointLeftDownY = centerHipY + offsetY;
@@ -236,14 +236,14 @@ public class ImiGestures {
 
 			// Speed in normalized units per millisecond. For example, 0.5 over 200 ms is 0.0025,
 			// inside 0.001..0.005.
-			float kWaveDitX = Math.abs(diffx) / timespan;
+			float waveSpeedX = Math.abs(diffx) / timespan;
 
 			// A wave is a valid left-to-right sweep (raising mState at the reversal below)
 			// followed by a valid right-to-left sweep.
 			if (waves[id].mCountL2R == 1 && waves[id].mCountR2L == 0
 					&& waves[id].mState == 1) {
-				if (diffx > 0.4f && diffx < 1.0f && kWaveDitX > 0.001f
-						&& kWaveDitX < 0.005f && diffY > 0.0f && diffY < 0.20f) {
+				if (diffx > 0.4f && diffx < 1.0f && waveSpeedX > 0.001f
+						&& waveSpeedX < 0.005f && diffY > 0.0f && diffY < 0.20f) {
 
 					isWave = true;
 				}
@@ -253,8 +253,8 @@ public class ImiGestures {
 			}
 
 			if (waves[id].mCountL2R == 0 && waves[id].mCountR2L == 1) {
-				if (diffx > 0.4f && diffx < 1.0f && kWaveDitX > 0.001f
-						&& kWaveDitX < 0.005f && diffY > 0.0f && diffY < 0.20f) {
+				if (diffx > 0.4f && diffx < 1.0f && waveSpeedX > 0.001f
+						&& waveSpeedX < 0.005f && diffY > 0.0f && diffY < 0.20f) {
 					waves[id].mState += 1;
 				} else {
 					waves[id].mState = 0;
