@@ -4637,8 +4637,8 @@ public class ImiDevice {
                         depthIRFrame.frameNum = depthIRFrame.frameNum > 0 ? 36000 : -36000;
 
                     }
-                    ImiGroupFrames irColorGropu = new ImiGroupFrames();
-                    ImiGroupFrames depthColorGropu = new ImiGroupFrames();
+                    ImiGroupFrames irColorGroup = new ImiGroupFrames();
+                    ImiGroupFrames depthColorGroup = new ImiGroupFrames();
                     boolean matchdepth = false;
                     boolean matchir = false;
 
@@ -4669,11 +4669,11 @@ public class ImiDevice {
                                 ImiLog.d("### ir front matched color pts is [" + colorFrameQueue.size() + "] " + c.getTimeStamp() / 1000 + " irFrame pts is " + irFrame.getTimeStamp() / 1000);
                                 //moved color queue to backqueue
                                 c = colorFrameQueue.poll();
-                                irColorGropu.depthIrFrame = irFrame;
-                                irColorGropu.frameType = ImiGroupFrameType.IR_COLOR;
-                                irColorGropu.colorFrame = c;
+                                irColorGroup.depthIrFrame = irFrame;
+                                irColorGroup.frameType = ImiGroupFrameType.IR_COLOR;
+                                irColorGroup.colorFrame = c;
                                 //backgroup framequeue
-                                groupFramesQueueback.offer(irColorGropu);
+                                groupFramesQueueback.offer(irColorGroup);
                                 matchir = true;
 
                                 // After an IR match, the next colour frame is paired with depth
@@ -4681,11 +4681,11 @@ public class ImiDevice {
                                 c = colorFrameQueue.poll();
                                 if (c != null) {
                                     ImiLog.d("### depth front-second matched color pts is [" + colorFrameQueue.size() + "] " + c.getTimeStamp() / 1000 + " depthFrame pts is " + depthFrame.getTimeStamp() / 1000);
-                                    depthColorGropu.frameType = ImiGroupFrameType.DEPTH_COLOR;
-                                    depthColorGropu.colorFrame = c;
-                                    depthColorGropu.depthIrFrame = depthFrame;
+                                    depthColorGroup.frameType = ImiGroupFrameType.DEPTH_COLOR;
+                                    depthColorGroup.colorFrame = c;
+                                    depthColorGroup.depthIrFrame = depthFrame;
 
-                                    groupFramesQueueback.offer(depthColorGropu);
+                                    groupFramesQueueback.offer(depthColorGroup);
                                     matchdepth = true;
                                     break;
                                 }
@@ -4707,11 +4707,11 @@ public class ImiDevice {
                             if (nDepthDif >= -10000 && nDepthDif <= 20000 && (matchdepth == false)) {  
                                 ImiLog.d("### depth second matched color pts is [" + colorFrameQueue.size() + "] " + c.getTimeStamp() / 1000 + " depthFrame pts is " + depthFrame.getTimeStamp() / 1000);
                                 c = colorFrameQueue.poll();
-                                depthColorGropu.frameType = ImiGroupFrameType.DEPTH_COLOR;
-                                depthColorGropu.colorFrame = c;
-                                depthColorGropu.depthIrFrame = depthFrame;
+                                depthColorGroup.frameType = ImiGroupFrameType.DEPTH_COLOR;
+                                depthColorGroup.colorFrame = c;
+                                depthColorGroup.depthIrFrame = depthFrame;
 
-                                groupFramesQueueback.offer(depthColorGropu);
+                                groupFramesQueueback.offer(depthColorGroup);
                                 matchdepth = true;
                                 break;
                             } else if ( (matchdepth == false) && (nDepthDif < -10000)  ) {
@@ -4745,11 +4745,11 @@ public class ImiDevice {
                             if (nDepthDif >= -10000 && nDepthDif <= 20000 && (matchdepth == false)) {
                                 ImiLog.d("### depth front matched color pts is [" + colorFrameQueue.size() + "] " + c.getTimeStamp() / 1000 + " ir pts is " + depthFrame.getTimeStamp() / 1000);
                                 c = colorFrameQueue.poll();
-                                depthColorGropu.frameType = ImiGroupFrameType.DEPTH_COLOR;
-                                depthColorGropu.colorFrame = c;
-                                depthColorGropu.depthIrFrame = depthFrame;
+                                depthColorGroup.frameType = ImiGroupFrameType.DEPTH_COLOR;
+                                depthColorGroup.colorFrame = c;
+                                depthColorGroup.depthIrFrame = depthFrame;
 
-                                groupFramesQueueback.offer(depthColorGropu);
+                                groupFramesQueueback.offer(depthColorGroup);
                                 matchdepth = true;
                                 continue;
                             }
@@ -4775,11 +4775,11 @@ public class ImiDevice {
                                 ImiLog.d("### ir second matched color pts is [" + colorFrameQueue.size() +"] " + c.getTimeStamp()/1000 + " ir pts is " + irFrame.getTimeStamp()/1000);
                                 //moved color queue to backqueue
                                 c = colorFrameQueue.poll();
-                                irColorGropu.depthIrFrame = irFrame;
-                                irColorGropu.frameType = ImiGroupFrameType.IR_COLOR;
-                                irColorGropu.colorFrame = c;
+                                irColorGroup.depthIrFrame = irFrame;
+                                irColorGroup.frameType = ImiGroupFrameType.IR_COLOR;
+                                irColorGroup.colorFrame = c;
                                 //backgroup framequeue
-                                groupFramesQueueback.offer(irColorGropu);
+                                groupFramesQueueback.offer(irColorGroup);
                                 matchir = true;
                                 break;
                             } else if ((-nIrColorDif > 20000) && (matchir == false)) { //timestamp less then
